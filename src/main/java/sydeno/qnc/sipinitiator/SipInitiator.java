@@ -1,0 +1,35 @@
+package sydeno.qnc.sipinitiator;
+
+import java.util.Vector;
+
+import javax.sip.ResponseEvent;
+
+import sydeno.qnc.sipagent.SIPUserAgent;
+import sydeno.qnc.sipagent.SessionData;
+
+public interface SipInitiator {
+    
+    /**
+     * Dialog is sucessfully established. Method specifies the behavior that shoud be performed when
+     * dialog is established
+     */
+    public void sipNegotiationSuccessHandling();
+    
+    public void sipNegotiationFailureHandling();
+    
+    /**
+     * Handles user's input for incoming sip call.
+     * 
+     * @param sessionData data representing newly-created session
+     */
+    public void callIncoming(SessionData sessionData);
+    
+    public boolean establishDialog(String destinationURI);
+    
+    public void NegotiationInProgress(String remoteHost,
+            Vector acceptContacts,
+            String content,
+            ResponseEvent responseEvent,
+            SIPUserAgent sipUserAgent);
+    
+}
