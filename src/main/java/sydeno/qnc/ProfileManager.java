@@ -18,7 +18,7 @@ public class ProfileManager {
 
 	String serviceProfiles = "";
 	private String serviceRepository = "serviceprofilerepository";
-	private String sdpMediaDescription = "sdpmediadescription\\sdpParameters.txt";
+	private String sdpMediaDescription = "sdpmediadescription/sdpParameters.txt";
     
     public String getServiceProfiles(String serviceName) 
 	throws NullPointerException, FileNotFoundException, IOException, SAXException {
@@ -30,7 +30,7 @@ public class ProfileManager {
     	}
     	
     	// Modify the original base directory string
-    	serviceRepository = serviceRepository + "\\" + serviceName + "\\" + "profiles";
+    	serviceRepository = serviceRepository + "/" + serviceName + "/" + "profiles";
     	
     	// Read the SDP parameters file 
     	SdpFileReader sdpFileReader = new SdpFileReader(this.sdpMediaDescription);

@@ -16,8 +16,13 @@ import sydeno.qnc.sipagent.SIPUserAgentServer;
 import sydeno.qnc.sipagent.SessionData;
 import sydeno.qnc.sipagent.SessionMapping;
 import sydeno.qnc.sipinitiator.SipInitiator;
+import sydeno.vrserviceprocessor.galleryservice.GalleryProcessor;
 
-public class ServerQNC implements SipInitiator {
+import matrix.sip.server.ServerSipController;
+
+import org.w3c.dom.Document;
+
+public class ServerQNC implements SipInitiator, ServerSipController {
 	
 	/**
 	 * The module's agent
@@ -32,6 +37,16 @@ public class ServerQNC implements SipInitiator {
 	 * Contains the session data related to the INVITE message received
 	 */
 	private SessionMapping inviteData;
+
+	/**
+	 * The session last established in establishDialog
+	 */
+	private SessionData establishedSessionData;
+
+	/**
+	 * The gallery processor of the content service
+	 */
+	private GalleryProcessor galleryProcessor;
 	
 	/**
 	 * Constructor creating and starting the module's SIP user agent
@@ -155,6 +170,7 @@ public class ServerQNC implements SipInitiator {
 
 		// Stores the data
 		SessionData sessionData = sipUserAgent.getSessionDataMapping().getSessionData(callID);
+		establishedSessionData = sessionData;
 		sessionData.setLastTransaction(inviteSessionData.getLastTransaction());
 		try {
 			return sipUserAgent.sendEmpty200OK(callID);
@@ -221,5 +237,16 @@ public class ServerQNC implements SipInitiator {
 	 */
 	public SIPUserAgent getSIPUserAgent() {
 		return sipUserAgent;
+	}
+
+	/**
+	 * @return Returns the final profile of the session last established.
+	 */
+	public Document getFinalProfile() {
+		return establishedSessionData == null ? null : establishedSessionData.getFinalProfile();
+	}
+
+	public void setGalleryProcessor(GalleryProcessor galleryProcessor) {
+		this.galleryProcessor = galleryProcessor;
 	}
 }

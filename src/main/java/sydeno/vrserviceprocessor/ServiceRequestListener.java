@@ -1,6 +1,6 @@
 package sydeno.vrserviceprocessor;
 
-import hr.fer.teletk.sipagent.SessionData;
+import sydeno.qnc.sipagent.SessionData;
 
 import java.io.IOException;
 import java.net.ServerSocket;

@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.StringReader;
 
 import matrix.sip.server.sipagent.SdpFileReader;
+import sydeno.qnc.XmlFilenameFilter;
 
 import org.apache.xerces.parsers.DOMParser;
 import org.w3c.dom.Document;
@@ -25,7 +26,7 @@ public class ProfileManager {
     private String serviceRepository = "serviceprofilerepository";
     
     // This file holds the SDP parameters specific to Matrix.
-    private String sdpMediaDescription = "sdpmediadescription\\sdpParameters.txt";
+    private String sdpMediaDescription = "sdpmediadescription/sdpParameters.txt";
     
     public ProfileManager () {
     }
@@ -38,7 +39,7 @@ public class ProfileManager {
         if (service.indexOf(".",0) != -1) {
             service = service.substring(0, service.indexOf(".",0));
         }
-        serviceRepository += "\\" + service + "\\" + "profiles";
+        serviceRepository += "/" + service + "/" + "profiles";
         
         // A SDPFileReader to get the SDP file.
         SdpFileReader sdpFile = new SdpFileReader(sdpMediaDescription);

@@ -15,6 +15,7 @@ import matrix.sip.server.sipagent.SIPUserAgent;
 import matrix.sip.server.sipagent.SIPUserAgentServer;
 import matrix.sip.server.sipagent.SessionData;
 import matrix.sip.server.sipinitiator.SipInitiator;
+import sydeno.vrserviceprocessor.galleryservice.GalleryProcessor;
 
 import org.w3c.dom.Document;
 
@@ -23,13 +24,14 @@ import org.w3c.dom.Document;
  * the SipInitiator interface. Here the event handler
  * methods of SipInitiator are implemented.
  */
-public class ServerQNC implements SipInitiator { 
+public class ServerQNC implements SipInitiator, ServerSipController { 
  
     private SIPUserAgent sipUserAgent = null; 
     private SIPUserAgentServer sipUserAgentServer;
     private SessionData inviteSessionData = null;    
     private MatrixD deamon = null;
     private Document finalProfile;
+    private GalleryProcessor galleryProcessor;
 
     public ServerQNC(MatrixD qncDeamon) {
         deamon = qncDeamon;
@@ -167,5 +169,9 @@ public class ServerQNC implements SipInitiator {
     
     public void setFinalProfile(Document dFinalProfile) {
         finalProfile = dFinalProfile;
+    }
+
+    public void setGalleryProcessor(GalleryProcessor galleryProcessor) {
+        this.galleryProcessor = galleryProcessor;
     }
 }

@@ -16,6 +16,7 @@ import java.util.TooManyListenersException;
 import java.util.Vector;
 
 import javax.sip.ClientTransaction;
+import javax.sip.Dialog;
 import javax.sip.InvalidArgumentException;
 import javax.sip.ListeningPoint;
 import javax.sip.ObjectInUseException;
@@ -96,6 +97,8 @@ public class SIPUserAgent
 	private String sdpParameters;
 	private String localUserName;
 	private String localUserDisplayName;
+	// The port to listen on; 0 takes the configured one
+	private int portNumber;
 
 	Vector AuthorizationTokens = new Vector();
 
@@ -124,6 +127,7 @@ public class SIPUserAgent
 		this.si = si;
 		this.gui = gui;
 		this.isClient = isClient;
+		this.portNumber = portNumber;
 		this.sipUserAgentServer = sipUserAgentServer;
 		sessionDataMapping = new SessionMapping ();
 
@@ -159,7 +163,7 @@ public class SIPUserAgent
 			try
 			{
 				// Try to open a ListeningPoint on the port and transport defined in the configuration file
-				port = Integer.valueOf(stackProperties.getProperty("sydeno.qnc.sipagent.PORT")).intValue();
+				port = portNumber != 0 ? portNumber : Integer.valueOf(stackProperties.getProperty("sydeno.qnc.sipagent.PORT")).intValue();
 				transport = stackProperties.getProperty("sydeno.qnc.sipagent.TRANSPORT");
 
 				// A port of 0 or a missing transport counts as no usable configuration.
@@ -513,10 +517,11 @@ public class SIPUserAgent
 			ContentTypeHeader contentType = (ContentTypeHeader)((Message)invite).getHeader("Content-Type");
 			byte[] bodyInBytes = ((Message)invite).getRawContent();
 			// The raw body bytes are decoded with the platform default charset.
-			String body = new String (bodyInBytes);
+			String body = bodyInBytes != null ? new String (bodyInBytes) : null;
 
 			// A Require header in that INVITE selects a reliable 183 that echoes the same Require
-			// header and carries RSeq 1. Without one, a final 200 is sent.
+			// header and goes out through the dialog, which numbers its RSeq. Without one, a final
+			// 200 is sent.
 			RequireHeader requireHeader = (RequireHeader)((Message)invite).getHeader("Require");
 
 			if (requireHeader == null )
@@ -525,7 +530,7 @@ public class SIPUserAgent
 
 				// Body precedence is the same for the 200 and the 183. The sdpParameters argument
 				// comes first, then the INVITE's own body echoed with its Content-Type, then the
-				// agent's stored SDP, then no body. Every variant gets a fresh To tag, a Contact
+				// agent's stored SDP, then no body. Every variant gets the dialog's To tag, a Contact
 				// using TCP and the listening port, and Allow: UPDATE.
 				if (sdpParameters != null)
 				{
@@ -535,7 +540,7 @@ public class SIPUserAgent
 					response = messageFactory.createResponse(200, invite, responseCTypeHeader, sdpParameters);
 
 					ToHeader responseToHeader = (ToHeader)((Message)response).getHeader("To");
-					responseToHeader.setTag(Utils.generateTag());
+					responseToHeader.setTag(responseTag(lastTransaction));
 
 					SipURI responseContactURI = addressFactory.createSipURI(localUserName, sipStack.getIPAddress());
 					responseContactURI.setTransportParam("TCP");
@@ -558,7 +563,7 @@ public class SIPUserAgent
 						response = messageFactory.createResponse(200, invite, contentType, body);
 					
 					ToHeader responseToHeader = (ToHeader)((Message)response).getHeader("To");
-					responseToHeader.setTag(Utils.generateTag());
+					responseToHeader.setTag(responseTag(lastTransaction));
 
 					SipURI responseContactURI = addressFactory.createSipURI(localUserName, sipStack.getIPAddress());
 					responseContactURI.setTransportParam("TCP");
@@ -583,7 +588,7 @@ public class SIPUserAgent
 							response = messageFactory.createResponse(200, invite, responseCTypeHeader, this.sdpParameters);
 
 							ToHeader responseToHeader = (ToHeader)((Message)response).getHeader("To");
-							responseToHeader.setTag(Utils.generateTag());
+							responseToHeader.setTag(responseTag(lastTransaction));
 
 							SipURI responseContactURI = addressFactory.createSipURI(localUserName, sipStack.getIPAddress());
 							responseContactURI.setTransportParam("TCP");
@@ -606,7 +611,7 @@ public class SIPUserAgent
 							response = messageFactory.createResponse(200, invite);
 
 							ToHeader responseToHeader = (ToHeader)((Message)response).getHeader("To");
-							responseToHeader.setTag(Utils.generateTag());
+							responseToHeader.setTag(responseTag(lastTransaction));
 
 							SipURI responseContactURI = addressFactory.createSipURI(localUserName, sipStack.getIPAddress());
 							responseContactURI.setTransportParam("TCP");
@@ -658,7 +663,7 @@ public class SIPUserAgent
 					response = messageFactory.createResponse(183, invite, responseCTypeHeader, sdpParameters);
 
 					ToHeader responseToHeader = (ToHeader)((Message)response).getHeader("To");
-					responseToHeader.setTag(Utils.generateTag());
+					responseToHeader.setTag(responseTag(lastTransaction));
 
 					SipURI responseContactURI = addressFactory.createSipURI(localUserName, sipStack.getIPAddress());
 					responseContactURI.setTransportParam("TCP");
@@ -670,8 +675,8 @@ public class SIPUserAgent
 					((Message)response).addHeader(responseContactHeader);
 					((Message)response).addHeader(requireHeader);
 
-					// RSeq is fixed at 1, so every reliable provisional response sent by this
-					// method starts its sequence at 1.
+					// The dialog that sends it reliably replaces this RSeq with its own sequence
+					// number.
 					RSeqHeader rseqHeader = headerFactory.createRSeqHeader(1);
 
 					((Message)response).addHeader(rseqHeader);
@@ -680,14 +685,14 @@ public class SIPUserAgent
 
 					((Message)response).addHeader(allowHeader);
 
-					lastTransaction.sendResponse(response);
+					lastTransaction.getDialog().sendReliableProvisionalResponse(response);
 				} else{
 					if (contentType != null && body != null)
 					{
 						response = messageFactory.createResponse(183, invite, contentType, body);
 					
 					ToHeader responseToHeader = (ToHeader)((Message)response).getHeader("To");
-					responseToHeader.setTag(Utils.generateTag());
+					responseToHeader.setTag(responseTag(lastTransaction));
 
 					SipURI responseContactURI = addressFactory.createSipURI(localUserName, sipStack.getIPAddress());
 					responseContactURI.setTransportParam("TCP");
@@ -702,7 +707,7 @@ public class SIPUserAgent
 
 					AllowHeader allowHeader = headerFactory.createAllowHeader("UPDATE");
 					((Message)response).addHeader(allowHeader);
-					lastTransaction.sendResponse(response);
+					lastTransaction.getDialog().sendReliableProvisionalResponse(response);
 					}
 					else
 					{
@@ -713,7 +718,7 @@ public class SIPUserAgent
 							response = messageFactory.createResponse(183, invite, responseCTypeHeader, this.sdpParameters);
 
 							ToHeader responseToHeader = (ToHeader)((Message)response).getHeader("To");
-							responseToHeader.setTag(Utils.generateTag());
+							responseToHeader.setTag(responseTag(lastTransaction));
 
 							SipURI responseContactURI = addressFactory.createSipURI(localUserName, sipStack.getIPAddress());
 							responseContactURI.setTransportParam("TCP");
@@ -726,13 +731,13 @@ public class SIPUserAgent
 							((Message)response).addHeader(rseqHeader);
 							AllowHeader allowHeader = headerFactory.createAllowHeader("UPDATE");
 							((Message)response).addHeader(allowHeader);
-							lastTransaction.sendResponse(response);
+							lastTransaction.getDialog().sendReliableProvisionalResponse(response);
 						}
 						else
 						{
 							response = messageFactory.createResponse(183, invite);
 							ToHeader responseToHeader = (ToHeader)((Message)response).getHeader("To");
-							responseToHeader.setTag(Utils.generateTag());
+							responseToHeader.setTag(responseTag(lastTransaction));
 
 							SipURI responseContactURI = addressFactory.createSipURI(localUserName, sipStack.getIPAddress());
 							responseContactURI.setTransportParam("TCP");
@@ -745,7 +750,7 @@ public class SIPUserAgent
 							((Message)response).addHeader(rseqHeader);
 							AllowHeader allowHeader = headerFactory.createAllowHeader("UPDATE");
 							((Message)response).addHeader(allowHeader);
-							lastTransaction.sendResponse(response);
+							lastTransaction.getDialog().sendReliableProvisionalResponse(response);
 						}
 					}
 
@@ -812,6 +817,20 @@ public class SIPUserAgent
 		}
 		return true;
 			}
+
+	/**
+	 * Returns the To tag for a response in the transaction's dialog: the dialog's local tag once
+	 * it has one, else a fresh tag
+	 */
+	private static String responseTag(Transaction transaction)
+	{
+		Dialog dialog = transaction.getDialog();
+		if (dialog != null && dialog.getLocalTag() != null)
+		{
+			return dialog.getLocalTag();
+		}
+		return Utils.generateTag();
+	}
 
 	/**
 	 * Provides SIP provider to other classes as well.
@@ -1255,14 +1274,14 @@ public class SIPUserAgent
 			}
 
 			// Answers the session's last request, which must sit in a server transaction. The 200
-			// carries no body, a fresh To tag and a TCP Contact on the listening port.
+			// carries no body, the dialog's To tag and a TCP Contact on the listening port.
 			ServerTransaction lastTransaction = (ServerTransaction)sessionData.getLastTransaction();
 			Request request = ((Transaction)lastTransaction).getRequest();
 
 			Response response = messageFactory.createResponse(200, request);
 
 			ToHeader responseToHeader = (ToHeader)((Message)response).getHeader("To");
-			responseToHeader.setTag(Utils.generateTag());
+			responseToHeader.setTag(responseTag(lastTransaction));
 
 			SipURI responseContactURI = addressFactory.createSipURI(localUserName, sipStack.getIPAddress());
 			responseContactURI.setTransportParam("TCP");
@@ -1330,6 +1349,11 @@ public class SIPUserAgent
 			{
 				return false;
 			}
+		}
+		catch (InvalidArgumentException iae)
+		{
+			iae.printStackTrace();
+			return false;
 		}
 
 		return true;

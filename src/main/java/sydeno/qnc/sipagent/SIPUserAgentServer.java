@@ -7,6 +7,8 @@ import java.util.Vector;
 
 import javax.sip.ClientTransaction;
 import javax.sip.DialogState;
+import javax.sip.DialogTerminatedEvent;
+import javax.sip.IOExceptionEvent;
 import javax.sip.InvalidArgumentException;
 import javax.sip.RequestEvent;
 import javax.sip.ResponseEvent;
@@ -16,6 +18,7 @@ import javax.sip.SipListener;
 import javax.sip.SipProvider;
 import javax.sip.TimeoutEvent;
 import javax.sip.Transaction;
+import javax.sip.TransactionTerminatedEvent;
 import javax.sip.TransactionAlreadyExistsException;
 import javax.sip.TransactionDoesNotExistException;
 import javax.sip.TransactionUnavailableException;
@@ -29,6 +32,8 @@ import javax.sip.header.RouteHeader;
 import javax.sip.header.ToHeader;
 import javax.sip.message.Request;
 import javax.sip.message.Response;
+
+import matrix.sip.server.ServerSipController;
 
 import sydeno.vrserviceprocessor.ServiceRequestListener;
 
@@ -230,6 +235,11 @@ public class SIPUserAgentServer implements SipListener {
 					// The dialog is stored at 180 so that the 2xx branch can later read the
 					// routing headers of the dialog's first transaction.
 					sessionData.setDialog(tid.getDialog());
+				} else if (response.getHeader("RSeq") != null && sipUserAgent.si != null) {
+					// A reliable provisional response: the initiator answers it with sendPRACK.
+					sessionData.setDialog(tid.getDialog());
+					sipUserAgent.si.NegotiationInProgress(sessionData.getRemoteAddress().toString(), sipUserAgent.AuthorizationTokens, callId,
+							responseEvent, sipUserAgent);
 				}
 			} else if (okResponse) {
 				// Server has received and accepted the request locally.
@@ -259,8 +269,7 @@ public class SIPUserAgentServer implements SipListener {
 						}
 					}
 
-					ClientTransaction ackTransaction = sipUserAgent.getSipProvider().getNewClientTransaction(ack);
-					ackTransaction.sendRequest();
+					tid.getDialog().sendAck(ack);
 
 					if (gui != null)
 						gui.postSentMessage(ack.toString());
@@ -306,10 +315,8 @@ public class SIPUserAgentServer implements SipListener {
 				}
 
 			} else if (statusCode > 299) {
-				// If insuccessful final response.
+				// If insuccessful final response. The transaction sends this ACK itself.
 				Request ack = tid.createAck();
-				ClientTransaction ackTransaction = sipUserAgent.getSipProvider().getNewClientTransaction(ack);
-				ackTransaction.sendRequest();
 
 				if (gui != null)
 					gui.postSentMessage(ack.toString());
@@ -744,6 +751,8 @@ public class SIPUserAgentServer implements SipListener {
 				}
 			} catch (ParseException pe) {
 				pe.printStackTrace();
+			} catch (InvalidArgumentException iae) {
+				iae.printStackTrace();
 			} catch (SipException se) {
 				se.printStackTrace();
 				if (gui != null)
@@ -910,6 +919,8 @@ public class SIPUserAgentServer implements SipListener {
 				System.out.println("Cancel received, but could not send response!");
 		} catch (SipException se) {
 			se.printStackTrace();
+		} catch (InvalidArgumentException iae) {
+			iae.printStackTrace();
 		} catch (ClassCastException cce) {
 			cce.printStackTrace();
 		}
@@ -1222,7 +1233,7 @@ public class SIPUserAgentServer implements SipListener {
 					sessionData.setState(4);
 					// This uses the listener created further down, after establishDialog succeeded
 					// on an earlier UPDATE.
-					serviceRequestListener.notifyGalleryProcessor(callId);
+					serviceRequestListener.notifyGalleryProcessor(callId, sessionData);
 				} else if (sessionData.getState() == 6) {
 					// This reads the version of the profile stored by the PRACK that followed the
 					// re-INVITE. It is compared with the version kept from before. If they match,
@@ -1231,7 +1242,7 @@ public class SIPUserAgentServer implements SipListener {
 					String versionString = serviceVersionOf(sessionData.getFinalProfile());
 					if (versionString != null && versionString.equals(sessionData.getServiceVersion())) {
 						sessionData.setState(4);
-						serviceRequestListener.notifyGalleryProcessor(callId);
+						serviceRequestListener.notifyGalleryProcessor(callId, sessionData);
 					} else {
 						sessionData.setState(7);
 					}
@@ -1263,7 +1274,7 @@ public class SIPUserAgentServer implements SipListener {
 				        // Only one listener exists per SIPUserAgentServer. It is bound to the
 				        // agent of the first call whose dialog was established, and it is shared
 				        // by later calls on every agent.
-				        serviceRequestListener = new ServiceRequestListener(sipUserAgent);	
+				        serviceRequestListener = new ServiceRequestListener(callId, (ServerSipController) sipUserAgent.si);	
 				        serviceRequestListener.start();
 			        }
 					}
@@ -1297,6 +1308,15 @@ public class SIPUserAgentServer implements SipListener {
 			}
 		} catch (InvalidArgumentException e) {
 		}
+	}
+
+	public void processIOException(IOExceptionEvent exceptionEvent) {
+	}
+
+	public void processTransactionTerminated(TransactionTerminatedEvent transactionTerminatedEvent) {
+	}
+
+	public void processDialogTerminated(DialogTerminatedEvent dialogTerminatedEvent) {
 	}
 
 }

@@ -52,6 +52,13 @@ public class ToProxyRouter implements Router {
     }
 
     /**
+     * Gets the next hop of a request: the <b>outbound proxy</b>.
+     */
+    public Hop getNextHop(Request request) {
+        return this.outboundProxy;
+    }
+
+    /**
      * Gets the outbound proxy of this router, or null if none is set.
      *
      * @return outbound proxy

@@ -15,6 +15,7 @@ import java.util.TooManyListenersException;
 import java.util.Vector;
 
 import javax.sip.ClientTransaction;
+import javax.sip.Dialog;
 import javax.sip.InvalidArgumentException;
 import javax.sip.ListeningPoint;
 import javax.sip.ObjectInUseException;
@@ -25,6 +26,7 @@ import javax.sip.SipException;
 import javax.sip.SipFactory;
 import javax.sip.SipProvider;
 import javax.sip.SipStack;
+import javax.sip.Transaction;
 import javax.sip.TransactionDoesNotExistException;
 import javax.sip.address.Address;
 import javax.sip.address.AddressFactory;
@@ -133,6 +135,8 @@ public class SIPUserAgent {
 	private String localUserName;
 	private String localUserDisplayName;
 	private boolean OKInviteSent = false;
+	/** The port to listen on; 0 takes the configured one */
+	private int portNumber;
 
     /**
 	 * Constructs the SIP User Agent.
@@ -162,6 +166,8 @@ public class SIPUserAgent {
 		this.gui = gui;
 
 		this.isClient = isClient;
+
+		this.portNumber = portNumber;
 
         this.sipUserAgentServer = sipUserAgentServer;
 		
@@ -210,7 +216,7 @@ public class SIPUserAgent {
 			// Both PORT and TRANSPORT must be configured and PORT must not be 0. Otherwise no
 			// listening point is created and start fails with a SipException.
 			if( 
-					( port=Integer.valueOf( stackProperties.getProperty("matrix.sip.qnc.sipagent.PORT") ).intValue() ) != 0
+					( port = portNumber != 0 ? portNumber : Integer.valueOf( stackProperties.getProperty("matrix.sip.qnc.sipagent.PORT") ).intValue() ) != 0
 					&&
 					( transport=stackProperties.getProperty("matrix.sip.qnc.sipagent.TRANSPORT") ) != null
 					) {
@@ -618,7 +624,7 @@ public class SIPUserAgent {
 					 * response to a request must have a To header with a tag
 					 */
 					ToHeader responseToHeader = ( ToHeader )response.getHeader( ToHeader.NAME );
-					responseToHeader.setTag( Utils.generateTag() );
+					responseToHeader.setTag( responseTag( lastTransaction ) );
 					/**
 					 * response to this request must have a Contact header specifying the address and 
 					 * port this user prefers to be reached at
@@ -649,7 +655,7 @@ public class SIPUserAgent {
 						 * response to a request must have a To header with a tag
 						 */
 						ToHeader responseToHeader = (ToHeader) response.getHeader( ToHeader.NAME );
-						responseToHeader.setTag( Utils.generateTag() );
+						responseToHeader.setTag( responseTag( lastTransaction ) );
 						/**
 						 * response to this request must have a Contact header specifying the address and 
 						 * port this user prefers to be reached at
@@ -679,7 +685,7 @@ public class SIPUserAgent {
 							 * response to a request must have a To header with a tag
 							 */
 							ToHeader responseToHeader = (ToHeader) response.getHeader( ToHeader.NAME );
-							responseToHeader.setTag( Utils.generateTag() );
+							responseToHeader.setTag( responseTag( lastTransaction ) );
 							/**
 							 * response to this request must have a Contact header specifying the address and 
 							 * port this user prefers to be reached at
@@ -704,7 +710,7 @@ public class SIPUserAgent {
 							 * response to a request must have a To header with a tag
 							 */
 							ToHeader responseToHeader = (ToHeader) response.getHeader( ToHeader.NAME );
-							responseToHeader.setTag( Utils.generateTag() );
+							responseToHeader.setTag( responseTag( lastTransaction ) );
 							/**
 							 * response to this request must have a Contact header specifying the address and 
 							 * port this user prefers to be reached at
@@ -755,7 +761,7 @@ public class SIPUserAgent {
 					 * response to a request must have a To header with a tag
 					 */
 					ToHeader responseToHeader = ( ToHeader )response.getHeader( ToHeader.NAME );
-					responseToHeader.setTag( Utils.generateTag() );
+					responseToHeader.setTag( responseTag( lastTransaction ) );
 					/**
 					 * response to this request must have a Contact header specifying the address and 
 					 * port this user prefers to be reached at
@@ -771,7 +777,7 @@ public class SIPUserAgent {
 					 * echo the Require header of the request in the reliable provisional response
 					 */
 					response.addHeader( requireHeader );
-					// Adding RSeq header... hardcoded to 1
+					// Adding RSeq header; the dialog replaces it with its own sequence number
 					RSeqHeader rseqHeader = headerFactory.createRSeqHeader( 1 );
 					response.addHeader( rseqHeader );
 					
@@ -781,7 +787,7 @@ public class SIPUserAgent {
 					AllowHeader allowHeader = headerFactory.createAllowHeader( "UPDATE" );
 					response.addHeader( allowHeader );
 					
-					lastTransaction.sendResponse( response );
+					lastTransaction.getDialog().sendReliableProvisionalResponse( response );
 				} else {
 					/**
 					 * otherwise echo the content type and body received in the request, if any
@@ -792,7 +798,7 @@ public class SIPUserAgent {
 						 * response to a request must have a To header with a tag
 						 */
 						ToHeader responseToHeader = (ToHeader) response.getHeader( ToHeader.NAME );
-						responseToHeader.setTag( Utils.generateTag() );
+						responseToHeader.setTag( responseTag( lastTransaction ) );
 						/**
 						 * response to this request must have a Contact header specifying the address and 
 						 * port this user prefers to be reached at
@@ -808,7 +814,7 @@ public class SIPUserAgent {
 						 * echo the Require header of the request in the reliable provisional response
 						 */
 						response.addHeader( requireHeader );
-						// Adding RSeq header... hardcoded to 1
+						// Adding RSeq header; the dialog replaces it with its own sequence number
 						RSeqHeader rseqHeader = headerFactory.createRSeqHeader( 1 );
 						response.addHeader( rseqHeader );
 						
@@ -818,7 +824,7 @@ public class SIPUserAgent {
 						AllowHeader allowHeader = headerFactory.createAllowHeader( "UPDATE" );
 						response.addHeader( allowHeader );
 						
-						lastTransaction.sendResponse( response );					
+						lastTransaction.getDialog().sendReliableProvisionalResponse( response );					
 					} else {
 						/**
 						 * otherwise use the stored sdpParameters, if any
@@ -830,7 +836,7 @@ public class SIPUserAgent {
 							 * response to a request must have a To header with a tag
 							 */
 							ToHeader responseToHeader = (ToHeader) response.getHeader( ToHeader.NAME );
-							responseToHeader.setTag( Utils.generateTag() );
+							responseToHeader.setTag( responseTag( lastTransaction ) );
 							/**
 							 * response to this request must have a Contact header specifying the address and 
 							 * port this user prefers to be reached at
@@ -846,7 +852,7 @@ public class SIPUserAgent {
 							 * echo the Require header of the request in the reliable provisional response
 							 */
 							response.addHeader( requireHeader );
-							// Adding RSeq header... hardcoded to 1
+							// Adding RSeq header; the dialog replaces it with its own sequence number
 							RSeqHeader rseqHeader = headerFactory.createRSeqHeader( 1 );
 							response.addHeader( rseqHeader );
 							
@@ -856,14 +862,14 @@ public class SIPUserAgent {
 							AllowHeader allowHeader = headerFactory.createAllowHeader( "UPDATE" );
 							response.addHeader( allowHeader );
 							
-							lastTransaction.sendResponse( response );
+							lastTransaction.getDialog().sendReliableProvisionalResponse( response );
 						} else {
 							response = messageFactory.createResponse( Response.SESSION_PROGRESS, invite );
 							/**
 							 * response to a request must have a To header with a tag
 							 */
 							ToHeader responseToHeader = (ToHeader) response.getHeader( ToHeader.NAME );
-							responseToHeader.setTag( Utils.generateTag() );
+							responseToHeader.setTag( responseTag( lastTransaction ) );
 							/**
 							 * response to this request must have a Contact header specifying the address and 
 							 * port this user prefers to be reached at
@@ -879,7 +885,7 @@ public class SIPUserAgent {
 							 * echo the Require header of the request in the reliable provisional response
 							 */
 							response.addHeader( requireHeader );
-							// Adding RSeq header... hardcoded to 1
+							// Adding RSeq header; the dialog replaces it with its own sequence number
 							RSeqHeader rseqHeader = headerFactory.createRSeqHeader( 1 );
 							response.addHeader( rseqHeader );
 							
@@ -889,7 +895,7 @@ public class SIPUserAgent {
 							AllowHeader allowHeader = headerFactory.createAllowHeader( "UPDATE" );
 							response.addHeader( allowHeader );
 							
-							lastTransaction.sendResponse( response );
+							lastTransaction.getDialog().sendReliableProvisionalResponse( response );
 						}
 					}				
 				}
@@ -1169,6 +1175,18 @@ public class SIPUserAgent {
 		}
         // Reached after a failure that was caught without a GUI present; the session is kept.
         return false;
+	}
+
+	/**
+	 * Returns the To tag for a response in the transaction's dialog: the dialog's local tag once
+	 * it has one, else a fresh tag
+	 */
+	private static String responseTag( Transaction transaction ) {
+		Dialog dialog = transaction.getDialog();
+		if( dialog != null && dialog.getLocalTag() != null ) {
+			return dialog.getLocalTag();
+		}
+		return Utils.generateTag();
 	}
 
 	/**
@@ -1619,8 +1637,8 @@ public class SIPUserAgent {
 				 * response to a request must have a To header with a tag
 				 */
 				ToHeader responseToHeader = (ToHeader) response.getHeader( ToHeader.NAME );
-				// The local To tag is generated here, so each call produces a new tag.
-				responseToHeader.setTag( Utils.generateTag() );
+				// The To tag is the dialog's local tag, generated only while the dialog has none.
+				responseToHeader.setTag( responseTag( lastTransaction ) );
 	
 				/**
 				 * response to this request must have a Contact header specifying the address and 
@@ -1681,6 +1699,8 @@ public class SIPUserAgent {
 				if( gui != null ) {
 					throw se;
 				}
+			} catch( InvalidArgumentException iae ) {
+				iae.printStackTrace();
 			}
 			return false;
 	  }

@@ -9,6 +9,8 @@ import java.util.Vector;
 
 import javax.sip.ClientTransaction;
 import javax.sip.DialogState;
+import javax.sip.DialogTerminatedEvent;
+import javax.sip.IOExceptionEvent;
 import javax.sip.InvalidArgumentException;
 import javax.sip.RequestEvent;
 import javax.sip.ResponseEvent;
@@ -18,6 +20,7 @@ import javax.sip.SipListener;
 import javax.sip.SipProvider;
 import javax.sip.TimeoutEvent;
 import javax.sip.Transaction;
+import javax.sip.TransactionTerminatedEvent;
 import javax.sip.TransactionAlreadyExistsException;
 import javax.sip.TransactionDoesNotExistException;
 import javax.sip.TransactionUnavailableException;
@@ -222,8 +225,7 @@ public class SIPUserAgentServer implements SipListener {
                             }
                         }
 
-                        ClientTransaction ackTransaction = sipAgent.getSipProvider().getNewClientTransaction(req);
-                        ackTransaction.sendRequest();
+                        transaction.getDialog().sendAck(req);
 
                         if (gui != null) {
                             gui.postSentMessage(req.toString());
@@ -265,10 +267,8 @@ public class SIPUserAgentServer implements SipListener {
                         // OK received for UPDATE.
                     }
                 } else if (statusCode > 299) {
+                    // The transaction sends this ACK itself.
                     Request req = transaction.createAck();
-
-                    ClientTransaction ackTransaction = sipAgent.getSipProvider().getNewClientTransaction(req);
-                    ackTransaction.sendRequest();
 
                     if (gui != null) {
                         gui.postSentMessage(req.toString());
@@ -332,6 +332,11 @@ public class SIPUserAgentServer implements SipListener {
                     }
 
                     sessionData.setDialog(transaction.getDialog());
+                } else if (response.getHeader("RSeq") != null && sipAgent.si != null) {
+                    // A reliable provisional response: the initiator answers it with sendPRACK.
+                    sessionData.setDialog(transaction.getDialog());
+                    sipAgent.si.NegotiationInProgress(sessionData.getRemoteAddress().toString(), sipAgent.AuthorizationTokens, CallId,
+                                                      responseEvent, sipAgent);
                 }
             }
         } catch (TransactionDoesNotExistException tdne) {
@@ -744,6 +749,8 @@ public class SIPUserAgentServer implements SipListener {
             }
         } catch (ParseException pe) {
             pe.printStackTrace();
+        } catch (InvalidArgumentException iae) {
+            iae.printStackTrace();
         } catch (SipException se) {
             se.printStackTrace();
 
@@ -917,6 +924,8 @@ public class SIPUserAgentServer implements SipListener {
             }
         } catch (SipException se) {
             se.printStackTrace();
+        } catch (InvalidArgumentException iae) {
+            iae.printStackTrace();
         } catch (ClassCastException cce) {
             cce.printStackTrace();
         }
@@ -1045,7 +1054,7 @@ public class SIPUserAgentServer implements SipListener {
             }
 
             if (serviceRequestListener != null) {
-                serviceRequestListener.setFinalProfile(getFinalProfile());
+                serverQNC.setFinalProfile(getFinalProfile());
             }
 
             if (sipAgent.si != null) {
@@ -1197,7 +1206,7 @@ public class SIPUserAgentServer implements SipListener {
                     Element jroot = jDoc.getRootElement();
                     String proformaVersion = jroot.getChild("General_Info").getChild("Service_Identification").getChild("version").getText();
                     sipAgent.getSessionData().setServiceVersion(proformaVersion);
-                    serviceRequestListener.setFinalProfile(getFinalProfile());
+                    serverQNC.setFinalProfile(getFinalProfile());
                     sipAgent.getSessionData().setState(4);
                 } else if (sipAgent.getSessionData().getState() == 4) {
                     byte[] bodyInBytes = request.getRawContent();
@@ -1211,15 +1220,15 @@ public class SIPUserAgentServer implements SipListener {
                     String proformaVersion = jroot.getChild("General_Info").getChild("Service_Identification").getChild("version").getText();
                     sipAgent.getSessionData().setServiceVersion(proformaVersion);
 
-                    serviceRequestListener.setFinalProfile(getFinalProfile());
+                    serverQNC.setFinalProfile(getFinalProfile());
                     sipAgent.getSessionData().setState(5);
                     sipAgent.sendUpdate(finalProfile, null);
                 } else if (sipAgent.getSessionData().getState() == 5) {
                     sipAgent.getSessionData().setState(4);
-                    serviceRequestListener.notifyGalleryProcessor();
+                    serviceRequestListener.notifyGalleryProcessor(CallId, null);
                 } else if (sipAgent.getSessionData().getState() == 6) {
                     sipAgent.getSessionData().setState(4);
-                    serviceRequestListener.notifyGalleryProcessor();
+                    serviceRequestListener.notifyGalleryProcessor(CallId, null);
                 }else if (sipAgent.getSessionData().getState() == 7) {
                     Document profile = getFinalProfile();
                     DOMBuilder jdom = new DOMBuilder();
@@ -1242,7 +1251,8 @@ public class SIPUserAgentServer implements SipListener {
                     if(is){
                         sipAgent.setOKInviteSent(true);
                         if(serviceRequestListener==null){
-                            serviceRequestListener = new ServiceRequestListener(this.finalProfile, sipAgent);
+                            serverQNC.setFinalProfile(this.finalProfile);
+                            serviceRequestListener = new ServiceRequestListener(CallId, serverQNC);
                             this.serviceRequestListener.start();
                         }
                     }   
@@ -1295,6 +1305,15 @@ public class SIPUserAgentServer implements SipListener {
             }
         }
 
+    }
+
+    public void processIOException(IOExceptionEvent exceptionEvent) {
+    }
+
+    public void processTransactionTerminated(TransactionTerminatedEvent transactionTerminatedEvent) {
+    }
+
+    public void processDialogTerminated(DialogTerminatedEvent dialogTerminatedEvent) {
     }
 
 }

@@ -55,6 +55,11 @@ public class ToProxyRouter implements Router
 		}
 		return list == null ? null : list.listIterator();
     }
+
+    // Return the next hop of a request: the outbound proxy
+    public Hop getNextHop(Request request) {
+		return outboundProxy;
+	}
     
     // Return the outbound proxy as a Hop object
     public Hop getOutboundProxy() {
