@@ -10,10 +10,12 @@ import static sydeno.qnc.SipPeer.body;
 import static sydeno.qnc.SipPeer.header;
 import static sydeno.qnc.SipPeer.toTag;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.junit.AfterClass;
@@ -105,14 +107,23 @@ public class ServerQNCTest {
         alice.request("ACK", "gallery", callId, 1, tag, null, null);
         waitFor(() -> session(callId).isSessionActive());
         assertTrue(session(callId).isSessionActive());
+        // the content service serves the gallery of the final profile
         Socket content = new Socket("127.0.0.1", 8095);
         content.getOutputStream().write(("Call-ID:" + callId + "\u001a").getBytes());
+        assertEquals(Arrays.asList("square.png", "tower.png"), SipPeer.readPictures(content));
         content.close();
-        assertEquals("city_gallery", server.getFinalProfile().getElementsByTagName("name").item(0).getTextContent());
 
         alice.request("UPDATE", "gallery", callId, 4, tag, null, null);
         alice.expect(200, "UPDATE");
         awaitState(callId, 2);
+    }
+
+    @Test
+    public void startWithoutConfigurationPrintsTheError() throws Exception {
+        File log = new File("target/no-configuration.log").getAbsoluteFile();
+        new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"), "sydeno.qnc.ServerQNC")
+                .directory(Files.createTempDirectory("qnc").toFile()).redirectErrorStream(true).redirectOutput(log).start().waitFor();
+        assertTrue(new String(Files.readAllBytes(log.toPath()), "UTF-8").contains("java.io.FileNotFoundException"));
     }
 
     @Test

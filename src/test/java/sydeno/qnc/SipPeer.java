@@ -27,6 +27,7 @@ public class SipPeer implements Closeable {
     private final Map<String, String> inviteBranches = new HashMap<String, String>();
     private static int branches;
     private String callId;
+    private String lastRequest;
 
     public SipPeer(String user, int port, int serverPort) throws IOException {
         this.user = user;
@@ -48,7 +49,7 @@ public class SipPeer implements Closeable {
             branch = inviteBranches.get(callId);
         int port = socket.getLocalPort();
         String uri = "sip:" + service + "@127.0.0.1:" + serverPort;
-        send(method + " " + uri + " SIP/2.0\n"
+        String message = send(method + " " + uri + " SIP/2.0\n"
                 + "Via: SIP/2.0/UDP 127.0.0.1:" + port + ";branch=" + branch + "\n"
                 + "From: <sip:" + user + "@127.0.0.1:" + port + ">;tag=" + user + "tag\n"
                 + "To: <" + uri + ">" + (toTag == null ? "" : ";tag=" + toTag) + "\n"
@@ -58,6 +59,7 @@ public class SipPeer implements Closeable {
                 + "Max-Forwards: 70\n"
                 + (extraHeaders == null ? "" : extraHeaders + "\n"),
                 body);
+        lastRequest = method.equals("ACK") ? null : message;
     }
 
     /** Answers a request that the server sent with the given status. */
@@ -68,16 +70,21 @@ public class SipPeer implements Closeable {
         send(response.toString(), null);
     }
 
-    private void send(String headers, String body) throws IOException {
+    private String send(String headers, String body) throws IOException {
         String message = (headers + "Content-Length: " + (body == null ? 0 : body.length()) + "\n\n"
                 + (body == null ? "" : body)).replace("\r\n", "\n").replace("\n", "\r\n");
+        send(message);
+        return message;
+    }
+
+    private void send(String message) throws IOException {
         byte[] bytes = message.getBytes("UTF-8");
         socket.send(new DatagramPacket(bytes, bytes.length, InetAddress.getByName("127.0.0.1"), serverPort));
     }
 
     /**
      * Reads the messages of the call last requested until a response of that status to that
-     * method; fails after 5 s.
+     * method, sending the last request again every half second; fails after 5 s.
      */
     public String expect(int status, String method) throws IOException {
         return expect("SIP/2.0 " + status + " ", method);
@@ -92,9 +99,13 @@ public class SipPeer implements Closeable {
         List<String> seen = new ArrayList<String>();
         long end = System.currentTimeMillis() + 5000;
         while (System.currentTimeMillis() < end) {
-            String message = receive(end - System.currentTimeMillis());
-            if (message == null)
-                break;
+            String message = receive(Math.min(500, end - System.currentTimeMillis()));
+            if (message == null) {
+                // as a UDP client transaction does, the request is sent again
+                if (lastRequest != null)
+                    send(lastRequest);
+                continue;
+            }
             if (!callId.equals(header(message, "Call-ID")))
                 continue;
             if (message.startsWith(startLine) && header(message, "CSeq").endsWith(" " + method))

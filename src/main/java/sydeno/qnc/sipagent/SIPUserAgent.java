@@ -233,13 +233,14 @@ public class SIPUserAgent
 	 * leading "sip:" part!
 	 * @param displayName the display name of the caller
 	 * @param sdpParameters optional SDP body to be sent. If null, the agent's own SDP parameters are used
+	 * @return the Call-ID of the call, or null when no call was placed
 	 */  
-	public void placeCall(String sipURI, String user, String displayName, String sdpParameters)
+	public String placeCall(String sipURI, String user, String displayName, String sdpParameters)
 			throws NullPointerException, InvalidArgumentException, ParseException, SipException, ClassCastException
 			{
 		// clients do not place calls
 		if (isClient)
-			return;
+			return null;
 		// A client agent returns above without sending anything or throwing.
 		try
 		{            
@@ -344,6 +345,7 @@ public class SIPUserAgent
 				System.out.println(((Message)invite).toString());      
 				System.out.println("-------------------------------------");
 			}
+			return callIdHeader.getCallId();
 		}
 		catch (NullPointerException npe)
 		{
@@ -389,10 +391,10 @@ public class SIPUserAgent
 				sessionData.setFinalProfile(null);
 			}
 
-			// The URI is cloned so that forcing TCP does not change the remote address stored in
-			// the session.
+			// The URI is cloned so that setting the transport does not change the remote address
+			// stored in the session. The dialog sends it on the listening point's transport.
 			SipURI requestURI = (SipURI)sessionData.getRemoteAddress().getURI().clone();
-			requestURI.setTransportParam("TCP");
+			requestURI.setTransportParam(sipProvider.getListeningPoint().getTransport());
 			ToHeader toHeader = headerFactory.createToHeader(sessionData.getRemoteAddress(),sessionData.getDialog().getRemoteTag());
 			FromHeader fromHeader = headerFactory.createFromHeader(sessionData.getLocalAddress(),sessionData.getDialog().getLocalTag());
 
@@ -520,8 +522,8 @@ public class SIPUserAgent
 			String body = bodyInBytes != null ? new String (bodyInBytes) : null;
 
 			// A Require header in that INVITE selects a reliable 183 that echoes the same Require
-			// header and goes out through the dialog, which numbers its RSeq. Without one, a final
-			// 200 is sent.
+			// header and goes out through the dialog, which numbers its RSeq (another request gets
+			// the 183 through its transaction). Without one, a final 200 is sent.
 			RequireHeader requireHeader = (RequireHeader)((Message)invite).getHeader("Require");
 
 			if (requireHeader == null )
@@ -531,7 +533,7 @@ public class SIPUserAgent
 				// Body precedence is the same for the 200 and the 183. The sdpParameters argument
 				// comes first, then the INVITE's own body echoed with its Content-Type, then the
 				// agent's stored SDP, then no body. Every variant gets the dialog's To tag, a Contact
-				// using TCP and the listening port, and Allow: UPDATE.
+				// on the listening point, and Allow: UPDATE.
 				if (sdpParameters != null)
 				{
 					//if local SDP parameters were specified
@@ -543,7 +545,7 @@ public class SIPUserAgent
 					responseToHeader.setTag(responseTag(lastTransaction));
 
 					SipURI responseContactURI = addressFactory.createSipURI(localUserName, sipStack.getIPAddress());
-					responseContactURI.setTransportParam("TCP");
+					responseContactURI.setTransportParam(sipProvider.getListeningPoint().getTransport());
 					responseContactURI.setPort(sipProvider.getListeningPoint().getPort());
 
 					Address responseContactAddress = addressFactory.createAddress(localUserDisplayName, responseContactURI);
@@ -566,7 +568,7 @@ public class SIPUserAgent
 					responseToHeader.setTag(responseTag(lastTransaction));
 
 					SipURI responseContactURI = addressFactory.createSipURI(localUserName, sipStack.getIPAddress());
-					responseContactURI.setTransportParam("TCP");
+					responseContactURI.setTransportParam(sipProvider.getListeningPoint().getTransport());
 					responseContactURI.setPort(sipProvider.getListeningPoint().getPort());
 
 					Address responseContactAddress = addressFactory.createAddress(localUserDisplayName, responseContactURI);
@@ -591,7 +593,7 @@ public class SIPUserAgent
 							responseToHeader.setTag(responseTag(lastTransaction));
 
 							SipURI responseContactURI = addressFactory.createSipURI(localUserName, sipStack.getIPAddress());
-							responseContactURI.setTransportParam("TCP");
+							responseContactURI.setTransportParam(sipProvider.getListeningPoint().getTransport());
 							responseContactURI.setPort(sipProvider.getListeningPoint().getPort());
 
 							Address responseContactAddress = addressFactory.createAddress(localUserDisplayName, responseContactURI);
@@ -614,7 +616,7 @@ public class SIPUserAgent
 							responseToHeader.setTag(responseTag(lastTransaction));
 
 							SipURI responseContactURI = addressFactory.createSipURI(localUserName, sipStack.getIPAddress());
-							responseContactURI.setTransportParam("TCP");
+							responseContactURI.setTransportParam(sipProvider.getListeningPoint().getTransport());
 							responseContactURI.setPort(sipProvider.getListeningPoint().getPort());
 
 							Address responseContactAddress = addressFactory.createAddress(localUserDisplayName, responseContactURI);
@@ -666,7 +668,7 @@ public class SIPUserAgent
 					responseToHeader.setTag(responseTag(lastTransaction));
 
 					SipURI responseContactURI = addressFactory.createSipURI(localUserName, sipStack.getIPAddress());
-					responseContactURI.setTransportParam("TCP");
+					responseContactURI.setTransportParam(sipProvider.getListeningPoint().getTransport());
 					responseContactURI.setPort(sipProvider.getListeningPoint().getPort());
 
 					Address responseContactAddress = addressFactory.createAddress(localUserDisplayName, responseContactURI);
@@ -685,7 +687,7 @@ public class SIPUserAgent
 
 					((Message)response).addHeader(allowHeader);
 
-					lastTransaction.getDialog().sendReliableProvisionalResponse(response);
+					sendProvisional(lastTransaction, response);
 				} else{
 					if (contentType != null && body != null)
 					{
@@ -695,7 +697,7 @@ public class SIPUserAgent
 					responseToHeader.setTag(responseTag(lastTransaction));
 
 					SipURI responseContactURI = addressFactory.createSipURI(localUserName, sipStack.getIPAddress());
-					responseContactURI.setTransportParam("TCP");
+					responseContactURI.setTransportParam(sipProvider.getListeningPoint().getTransport());
 					responseContactURI.setPort(sipProvider.getListeningPoint().getPort());
 
 					Address responseContactAddress = addressFactory.createAddress(localUserDisplayName, responseContactURI);
@@ -707,7 +709,7 @@ public class SIPUserAgent
 
 					AllowHeader allowHeader = headerFactory.createAllowHeader("UPDATE");
 					((Message)response).addHeader(allowHeader);
-					lastTransaction.getDialog().sendReliableProvisionalResponse(response);
+					sendProvisional(lastTransaction, response);
 					}
 					else
 					{
@@ -721,7 +723,7 @@ public class SIPUserAgent
 							responseToHeader.setTag(responseTag(lastTransaction));
 
 							SipURI responseContactURI = addressFactory.createSipURI(localUserName, sipStack.getIPAddress());
-							responseContactURI.setTransportParam("TCP");
+							responseContactURI.setTransportParam(sipProvider.getListeningPoint().getTransport());
 							responseContactURI.setPort(sipProvider.getListeningPoint().getPort());
 							Address responseContactAddress = addressFactory.createAddress(localUserDisplayName, responseContactURI);
 							ContactHeader responseContactHeader = headerFactory.createContactHeader(responseContactAddress);
@@ -731,7 +733,7 @@ public class SIPUserAgent
 							((Message)response).addHeader(rseqHeader);
 							AllowHeader allowHeader = headerFactory.createAllowHeader("UPDATE");
 							((Message)response).addHeader(allowHeader);
-							lastTransaction.getDialog().sendReliableProvisionalResponse(response);
+							sendProvisional(lastTransaction, response);
 						}
 						else
 						{
@@ -740,7 +742,7 @@ public class SIPUserAgent
 							responseToHeader.setTag(responseTag(lastTransaction));
 
 							SipURI responseContactURI = addressFactory.createSipURI(localUserName, sipStack.getIPAddress());
-							responseContactURI.setTransportParam("TCP");
+							responseContactURI.setTransportParam(sipProvider.getListeningPoint().getTransport());
 							responseContactURI.setPort(sipProvider.getListeningPoint().getPort());
 							Address responseContactAddress = addressFactory.createAddress(localUserDisplayName, responseContactURI);
 							ContactHeader responseContactHeader = headerFactory.createContactHeader(responseContactAddress);
@@ -750,7 +752,7 @@ public class SIPUserAgent
 							((Message)response).addHeader(rseqHeader);
 							AllowHeader allowHeader = headerFactory.createAllowHeader("UPDATE");
 							((Message)response).addHeader(allowHeader);
-							lastTransaction.getDialog().sendReliableProvisionalResponse(response);
+							sendProvisional(lastTransaction, response);
 						}
 					}
 
@@ -830,6 +832,23 @@ public class SIPUserAgent
 			return dialog.getLocalTag();
 		}
 		return Utils.generateTag();
+	}
+
+	/**
+	 * Sends a provisional response: reliably through the dialog when it answers an INVITE, the
+	 * only request that takes reliable provisional responses, else through the transaction
+	 */
+	private static void sendProvisional(ServerTransaction transaction, Response response)
+			throws SipException, InvalidArgumentException
+	{
+		if (transaction.getRequest().getMethod().equals(Request.INVITE))
+		{
+			transaction.getDialog().sendReliableProvisionalResponse(response);
+		}
+		else
+		{
+			transaction.sendResponse(response);
+		}
 	}
 
 	/**
@@ -1274,7 +1293,7 @@ public class SIPUserAgent
 			}
 
 			// Answers the session's last request, which must sit in a server transaction. The 200
-			// carries no body, the dialog's To tag and a TCP Contact on the listening port.
+			// carries no body, the dialog's To tag and a Contact on the listening point.
 			ServerTransaction lastTransaction = (ServerTransaction)sessionData.getLastTransaction();
 			Request request = ((Transaction)lastTransaction).getRequest();
 
@@ -1284,7 +1303,7 @@ public class SIPUserAgent
 			responseToHeader.setTag(responseTag(lastTransaction));
 
 			SipURI responseContactURI = addressFactory.createSipURI(localUserName, sipStack.getIPAddress());
-			responseContactURI.setTransportParam("TCP");
+			responseContactURI.setTransportParam(sipProvider.getListeningPoint().getTransport());
 			responseContactURI.setPort(sipProvider.getListeningPoint().getPort());
 			Address responseContactAddress = addressFactory.createAddress(localUserDisplayName, responseContactURI);
 			ContactHeader responseContactHeader = headerFactory.createContactHeader(responseContactAddress);

@@ -442,8 +442,8 @@ public class SIPUserAgent {
 			this.sipUserAgentServer.setFinalProfile(null);
 			SipURI requestURI = (SipURI)sessionData.getRemoteAddress().getURI().clone();
 		
-			// The request URI is forced to TCP whatever the listening point's transport is.
-			requestURI.setTransportParam("TCP");
+			// The dialog sends the request on the listening point's transport.
+			requestURI.setTransportParam( sipProvider.getListeningPoint().getTransport() );
 	
 			// Create a new To Header
 			ToHeader toHeader =
@@ -630,9 +630,8 @@ public class SIPUserAgent {
 					 * port this user prefers to be reached at
 					 */
 					SipURI responseContactURI = addressFactory.createSipURI( localUserName, sipStack.getIPAddress() );
-					// The Contact always advertises TCP and the listening point's port, whatever
-					// transport the request arrived on.
-					responseContactURI.setTransportParam("TCP");	// TCP transport hardcoded
+					// The Contact advertises the listening point's transport and port.
+					responseContactURI.setTransportParam( sipProvider.getListeningPoint().getTransport() );
 					responseContactURI.setPort( sipProvider.getListeningPoint().getPort() );
 					Address responseContactAddress = addressFactory.createAddress(localUserDisplayName, responseContactURI);
 					ContactHeader responseContactHeader = headerFactory.createContactHeader(responseContactAddress);
@@ -661,7 +660,7 @@ public class SIPUserAgent {
 						 * port this user prefers to be reached at
 						 */
 						SipURI responseContactURI = addressFactory.createSipURI( localUserName, sipStack.getIPAddress() );
-						responseContactURI.setTransportParam("TCP");	// TCP transport hardcoded
+						responseContactURI.setTransportParam( sipProvider.getListeningPoint().getTransport() );
 						responseContactURI.setPort( sipProvider.getListeningPoint().getPort() );
 						Address responseContactAddress = addressFactory.createAddress( localUserDisplayName, responseContactURI );
 						ContactHeader responseContactHeader = headerFactory.createContactHeader( responseContactAddress );
@@ -691,7 +690,7 @@ public class SIPUserAgent {
 							 * port this user prefers to be reached at
 							 */
 							SipURI responseContactURI = addressFactory.createSipURI( localUserName, sipStack.getIPAddress() );
-							responseContactURI.setTransportParam("TCP");	// TCP transport hardcoded
+							responseContactURI.setTransportParam( sipProvider.getListeningPoint().getTransport() );
 							responseContactURI.setPort( sipProvider.getListeningPoint().getPort() );
 							Address responseContactAddress = addressFactory.createAddress( localUserDisplayName, responseContactURI );
 							ContactHeader responseContactHeader = headerFactory.createContactHeader( responseContactAddress );
@@ -716,7 +715,7 @@ public class SIPUserAgent {
 							 * port this user prefers to be reached at
 							 */
 							SipURI responseContactURI = addressFactory.createSipURI( localUserName, sipStack.getIPAddress() );
-							responseContactURI.setTransportParam("TCP");	// TCP transport hardcoded
+							responseContactURI.setTransportParam( sipProvider.getListeningPoint().getTransport() );
 							responseContactURI.setPort( sipProvider.getListeningPoint().getPort() );
 							Address responseContactAddress = addressFactory.createAddress( localUserDisplayName, responseContactURI );
 							ContactHeader responseContactHeader = headerFactory.createContactHeader( responseContactAddress );
@@ -767,7 +766,7 @@ public class SIPUserAgent {
 					 * port this user prefers to be reached at
 					 */
 					SipURI responseContactURI = addressFactory.createSipURI( localUserName, sipStack.getIPAddress() );
-					responseContactURI.setTransportParam("TCP");	// TCP transport hardcoded
+					responseContactURI.setTransportParam( sipProvider.getListeningPoint().getTransport() );
 					responseContactURI.setPort( sipProvider.getListeningPoint().getPort() );
 					Address responseContactAddress = addressFactory.createAddress(localUserDisplayName, responseContactURI);
 					ContactHeader responseContactHeader = headerFactory.createContactHeader(responseContactAddress);
@@ -777,7 +776,7 @@ public class SIPUserAgent {
 					 * echo the Require header of the request in the reliable provisional response
 					 */
 					response.addHeader( requireHeader );
-					// Adding RSeq header; the dialog replaces it with its own sequence number
+					// Adding RSeq header; a dialog sending it reliably sets its own sequence number
 					RSeqHeader rseqHeader = headerFactory.createRSeqHeader( 1 );
 					response.addHeader( rseqHeader );
 					
@@ -787,7 +786,7 @@ public class SIPUserAgent {
 					AllowHeader allowHeader = headerFactory.createAllowHeader( "UPDATE" );
 					response.addHeader( allowHeader );
 					
-					lastTransaction.getDialog().sendReliableProvisionalResponse( response );
+					sendProvisional( lastTransaction, response );
 				} else {
 					/**
 					 * otherwise echo the content type and body received in the request, if any
@@ -804,7 +803,7 @@ public class SIPUserAgent {
 						 * port this user prefers to be reached at
 						 */
 						SipURI responseContactURI = addressFactory.createSipURI( localUserName, sipStack.getIPAddress() );
-						responseContactURI.setTransportParam("TCP");	// TCP transport hardcoded
+						responseContactURI.setTransportParam( sipProvider.getListeningPoint().getTransport() );
 						responseContactURI.setPort( sipProvider.getListeningPoint().getPort() );
 						Address responseContactAddress = addressFactory.createAddress( localUserDisplayName, responseContactURI );
 						ContactHeader responseContactHeader = headerFactory.createContactHeader( responseContactAddress );
@@ -814,7 +813,7 @@ public class SIPUserAgent {
 						 * echo the Require header of the request in the reliable provisional response
 						 */
 						response.addHeader( requireHeader );
-						// Adding RSeq header; the dialog replaces it with its own sequence number
+						// Adding RSeq header; a dialog sending it reliably sets its own sequence number
 						RSeqHeader rseqHeader = headerFactory.createRSeqHeader( 1 );
 						response.addHeader( rseqHeader );
 						
@@ -824,7 +823,7 @@ public class SIPUserAgent {
 						AllowHeader allowHeader = headerFactory.createAllowHeader( "UPDATE" );
 						response.addHeader( allowHeader );
 						
-						lastTransaction.getDialog().sendReliableProvisionalResponse( response );					
+						sendProvisional( lastTransaction, response );					
 					} else {
 						/**
 						 * otherwise use the stored sdpParameters, if any
@@ -842,7 +841,7 @@ public class SIPUserAgent {
 							 * port this user prefers to be reached at
 							 */
 							SipURI responseContactURI = addressFactory.createSipURI( localUserName, sipStack.getIPAddress() );
-							responseContactURI.setTransportParam("TCP");	// TCP transport hardcoded
+							responseContactURI.setTransportParam( sipProvider.getListeningPoint().getTransport() );
 							responseContactURI.setPort( sipProvider.getListeningPoint().getPort() );
 							Address responseContactAddress = addressFactory.createAddress( localUserDisplayName, responseContactURI );
 							ContactHeader responseContactHeader = headerFactory.createContactHeader( responseContactAddress );
@@ -852,7 +851,7 @@ public class SIPUserAgent {
 							 * echo the Require header of the request in the reliable provisional response
 							 */
 							response.addHeader( requireHeader );
-							// Adding RSeq header; the dialog replaces it with its own sequence number
+							// Adding RSeq header; a dialog sending it reliably sets its own sequence number
 							RSeqHeader rseqHeader = headerFactory.createRSeqHeader( 1 );
 							response.addHeader( rseqHeader );
 							
@@ -862,7 +861,7 @@ public class SIPUserAgent {
 							AllowHeader allowHeader = headerFactory.createAllowHeader( "UPDATE" );
 							response.addHeader( allowHeader );
 							
-							lastTransaction.getDialog().sendReliableProvisionalResponse( response );
+							sendProvisional( lastTransaction, response );
 						} else {
 							response = messageFactory.createResponse( Response.SESSION_PROGRESS, invite );
 							/**
@@ -875,7 +874,7 @@ public class SIPUserAgent {
 							 * port this user prefers to be reached at
 							 */
 							SipURI responseContactURI = addressFactory.createSipURI( localUserName, sipStack.getIPAddress() );
-							responseContactURI.setTransportParam("TCP");	// TCP transport hardcoded
+							responseContactURI.setTransportParam( sipProvider.getListeningPoint().getTransport() );
 							responseContactURI.setPort( sipProvider.getListeningPoint().getPort() );
 							Address responseContactAddress = addressFactory.createAddress( localUserDisplayName, responseContactURI );
 							ContactHeader responseContactHeader = headerFactory.createContactHeader( responseContactAddress );
@@ -885,7 +884,7 @@ public class SIPUserAgent {
 							 * echo the Require header of the request in the reliable provisional response
 							 */
 							response.addHeader( requireHeader );
-							// Adding RSeq header; the dialog replaces it with its own sequence number
+							// Adding RSeq header; a dialog sending it reliably sets its own sequence number
 							RSeqHeader rseqHeader = headerFactory.createRSeqHeader( 1 );
 							response.addHeader( rseqHeader );
 							
@@ -895,7 +894,7 @@ public class SIPUserAgent {
 							AllowHeader allowHeader = headerFactory.createAllowHeader( "UPDATE" );
 							response.addHeader( allowHeader );
 							
-							lastTransaction.getDialog().sendReliableProvisionalResponse( response );
+							sendProvisional( lastTransaction, response );
 						}
 					}				
 				}
@@ -1187,6 +1186,19 @@ public class SIPUserAgent {
 			return dialog.getLocalTag();
 		}
 		return Utils.generateTag();
+	}
+
+	/**
+	 * Sends a provisional response: reliably through the dialog when it answers an INVITE, the
+	 * only request that takes reliable provisional responses, else through the transaction.
+	 */
+	private static void sendProvisional( ServerTransaction transaction, Response response )
+			throws SipException, InvalidArgumentException {
+		if( transaction.getRequest().getMethod().equals( Request.INVITE ) ) {
+			transaction.getDialog().sendReliableProvisionalResponse( response );
+		} else {
+			transaction.sendResponse( response );
+		}
 	}
 
 	/**
@@ -1648,7 +1660,7 @@ public class SIPUserAgent {
 										localUserName,
 										sipStack.getIPAddress()
 										);
-				responseContactURI.setTransportParam("TCP");	// TCP transport hardcoded
+				responseContactURI.setTransportParam( sipProvider.getListeningPoint().getTransport() );
 				responseContactURI.setPort( sipProvider.getListeningPoint().getPort() );
 				Address responseContactAddress = addressFactory.createAddress(
 										localUserDisplayName,
