@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static sydeno.qnc.SipPeer.body;
 import static sydeno.qnc.SipPeer.header;
+import static sydeno.qnc.SipPeer.profile;
 import static sydeno.qnc.SipPeer.toTag;
 
 import java.io.File;
@@ -44,10 +45,6 @@ public class ServerQNCTest {
         alice.close();
     }
 
-    static String profile(int version) throws IOException {
-        return new String(Files.readAllBytes(Paths.get("serviceprofilerepository/gallery/profiles/gallery_v" + version + ".xml")), "UTF-8");
-    }
-
     static SessionData session(String callId) {
         return server.getSIPUserAgent().getSessionDataMapping().getSessionData(callId);
     }
@@ -61,20 +58,6 @@ public class ServerQNCTest {
     static void awaitState(String callId, int state) throws InterruptedException {
         waitFor(() -> session(callId).getState() == state);
         assertEquals(state, session(callId).getState());
-    }
-
-    /** INVITE with 100rel, PRACK with the profile and the first UPDATE; returns the To tag. */
-    static String setUp(SipPeer peer, String callId, int version) throws Exception {
-        peer.request("INVITE", "gallery", callId, 1, null, REQUIRE, "v=0\n");
-        String offer = peer.expect(183, "INVITE");
-        String tag = toTag(offer);
-        peer.request("PRACK", "gallery", callId, 2, tag, "RAck: " + header(offer, "RSeq") + " 1 INVITE", profile(version));
-        peer.expect(200, "PRACK");
-        peer.request("UPDATE", "gallery", callId, 3, tag, null, null);
-        peer.expect(200, "UPDATE");
-        peer.expect(200, "INVITE");
-        peer.request("ACK", "gallery", callId, 1, tag, null, null);
-        return tag;
     }
 
     @Test
@@ -143,7 +126,7 @@ public class ServerQNCTest {
 
     @Test
     public void byeEndsTheSession() throws Exception {
-        String tag = setUp(alice, "bye@test", 1);
+        String tag = alice.setUpCall("bye@test", profile(1));
         alice.request("BYE", "gallery", "bye@test", 5, tag, null, null);
         alice.expect(200, "BYE");
         waitFor(() -> session("bye@test") == null);
@@ -161,7 +144,7 @@ public class ServerQNCTest {
         assertNull(session("cancel@test"));
 
         // the stack itself answers a CANCEL that matches the completed INVITE; any other is 481
-        String tag = setUp(alice, "active@test", 1);
+        String tag = alice.setUpCall("active@test", profile(1));
         alice.request("CANCEL", "gallery", "active@test", 1, tag, null, null);
         alice.expect(481, "CANCEL");
         assertNotNull(session("active@test"));
@@ -187,7 +170,7 @@ public class ServerQNCTest {
     @Test
     public void reInviteComparesTheServiceVersions() throws Exception {
         String callId = "reinvite@test";
-        String tag = setUp(alice, callId, 1);
+        String tag = alice.setUpCall(callId, profile(1));
         alice.request("UPDATE", "gallery", callId, 4, tag, null, null);
         alice.expect(200, "UPDATE");
         awaitState(callId, 2);

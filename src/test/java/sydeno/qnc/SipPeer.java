@@ -10,6 +10,8 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketTimeoutException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -60,6 +62,28 @@ public class SipPeer implements Closeable {
                 + (extraHeaders == null ? "" : extraHeaders + "\n"),
                 body);
         lastRequest = method.equals("ACK") ? null : message;
+    }
+
+    /** The service profile of that version in the gallery's repository. */
+    public static String profile(int version) throws IOException {
+        return new String(Files.readAllBytes(Paths.get("serviceprofilerepository/gallery/profiles/gallery_v" + version + ".xml")), "UTF-8");
+    }
+
+    /**
+     * Sets a call to the gallery service up: INVITE with 100rel, PRACK with the profile, the first
+     * UPDATE and the ACK. Returns the server's To tag.
+     */
+    public String setUpCall(String callId, String profile) throws IOException {
+        request("INVITE", "gallery", callId, 1, null, "Require: 100rel", "v=0\n");
+        String offer = expect(183, "INVITE");
+        String tag = toTag(offer);
+        request("PRACK", "gallery", callId, 2, tag, "RAck: " + header(offer, "RSeq") + " 1 INVITE", profile);
+        expect(200, "PRACK");
+        request("UPDATE", "gallery", callId, 3, tag, null, null);
+        expect(200, "UPDATE");
+        expect(200, "INVITE");
+        request("ACK", "gallery", callId, 1, tag, null, null);
+        return tag;
     }
 
     /** Answers a request that the server sent with the given status. */

@@ -1013,8 +1013,8 @@ public class SIPUserAgent {
 
 				// Create a new Client Transaction, set the request and send it
 				ClientTransaction byeTransaction = sipProvider.getNewClientTransaction( bye );
-				// The BYE goes out on a new client transaction rather than through the dialog.
-				byeTransaction.sendRequest();
+				// The BYE goes out on a new client transaction through the dialog.
+				sessionData.getDialog().sendRequest( byeTransaction );
 	
 				// Post on the GUI (if available)...
 				if( gui != null ) {
