@@ -1277,6 +1277,107 @@ public class SIPUserAgent
 			}
 
 	/**
+	 * Terminates an established call with a BYE, or declines an incoming one that has not been
+	 * established yet. The session is then removed from the mapping.
+	 * @param callId the Call-ID of the call
+	 * @return false when there is no such call, or when it is an outgoing call still pending
+	 */
+	public boolean hangupCall(String callId)
+			throws SipException, ParseException, InvalidArgumentException
+			{
+		synchronized (sipUserAgentServer)
+		{
+			SessionData sessionData = sessionDataMapping.getSessionData(callId);
+			if (sessionData == null || (!sessionData.isSessionActive() && sessionData.isLocallyInitiated()))
+			{
+				return false;
+			}
+
+			String remoteUser = sessionData.getRemoteUserDisplayName();
+			if (remoteUser == null)
+			{
+				remoteUser = sessionData.getRemoteUser();
+			}
+			Message message;
+			String status;
+			if (sessionData.isSessionActive())
+			{
+				// The BYE is built by the dialog and goes out through it
+				Request bye = sessionData.getDialog().createRequest(Request.BYE);
+				sessionData.getDialog().sendRequest(sipProvider.getNewClientTransaction(bye));
+				message = bye;
+				status = "Session to " + remoteUser + " at " + sessionData.getRemoteAddress() + " terminated";
+			}
+			else
+			{
+				// The pending incoming request is rejected with 603 Decline
+				ServerTransaction serverTransaction = (ServerTransaction)sessionData.getLastTransaction();
+				Response decline = messageFactory.createResponse(Response.DECLINE, serverTransaction.getRequest());
+				serverTransaction.sendResponse(decline);
+				message = decline;
+				status = "Call from " + remoteUser + " at " + sessionData.getRemoteAddress() + " has been rejected";
+			}
+			sessionDataMapping.removeSessionData(callId);
+
+			if (gui != null)
+			{
+				gui.postSentMessage(message.toString());
+				gui.updateStatus(status);
+			}
+			else
+			{
+				System.out.println("Sent message:");
+				System.out.println("-------------------------------------");
+				System.out.println(message.toString());
+				System.out.println("-------------------------------------");
+				System.out.println(status);
+			}
+			return true;
+		}
+			}
+
+	/**
+	 * Cancels a pending outgoing call with a CANCEL; the session ends when its 200 arrives.
+	 * @param callId the Call-ID of the call
+	 * @return false when there is no such call, or when it is not an outgoing call still pending
+	 */
+	public boolean cancelCall(String callId) throws SipException
+	{
+		synchronized (sipUserAgentServer)
+		{
+			SessionData sessionData = sessionDataMapping.getSessionData(callId);
+			if (sessionData == null || sessionData.isSessionActive() || !sessionData.isLocallyInitiated())
+			{
+				return false;
+			}
+
+			String remoteUser = sessionData.getRemoteUserDisplayName();
+			if (remoteUser == null)
+			{
+				remoteUser = sessionData.getRemoteUser();
+			}
+			Request cancel = ((ClientTransaction)sessionData.getLastTransaction()).createCancel();
+			sipProvider.getNewClientTransaction(cancel).sendRequest();
+
+			String status = "Cancelling call to " + remoteUser + " at " + sessionData.getRemoteAddress();
+			if (gui != null)
+			{
+				gui.postSentMessage(cancel.toString());
+				gui.updateStatus(status);
+			}
+			else
+			{
+				System.out.println("Sent message:");
+				System.out.println("-------------------------------------");
+				System.out.println(cancel.toString());
+				System.out.println("-------------------------------------");
+				System.out.println(status);
+			}
+			return true;
+		}
+	}
+
+	/**
 	 * Sends a 200 OK response with null body in answer to the session's last request
 	 * @param sessionId the id of the session whose last request is answered
 	 */

@@ -103,6 +103,10 @@ public class SIPUserAgentGUI extends JFrame implements SIPUserAgentGuiInterface 
     String loginName;
     String displayName;
     /**
+     * The Call-ID of the call this window placed last.
+     */
+    String callId;
+    /**
      * Set through setPort before init() creates the stack.
      */
     int portNumber;
@@ -534,19 +538,60 @@ public class SIPUserAgentGUI extends JFrame implements SIPUserAgentGuiInterface 
     }
 
     /**
-     *     Hang up handler; currently does nothing.
+     *     Hangs up the call this window placed, or declines an incoming one.
      */
     public void hangupCall()
     {
-    //     Method still unimplemented
+        try
+        {
+            if(sipUserAgent.hangupCall(callId))
+            {
+                hangupButton.setEnabled(false);
+                answerButton.setEnabled(false);
+                callButton.setEnabled(true);
+            }
+        }
+        catch(SipException se)
+        {
+            se.printStackTrace();
+            showErrorMessage("Termination/Decline message could not be sent!",
+                             "Could Not Terminate/Decline Call", false);
+        }
+        catch(ParseException pe)
+        {
+            pe.printStackTrace();
+            showErrorMessage("Termination/Decline message could not be sent (parse error)!",
+                             "Could Not Terminate/Decline Call", false);
+        }
+        catch(InvalidArgumentException iae)
+        {
+            iae.printStackTrace();
+            showErrorMessage("Termination/Decline message could not be sent (invalid argument)!",
+                             "Could Not Terminate/Decline Call", false);
+        }
     }
 
     /**
-     *     Cancel handler; currently does nothing.
+     *     Cancels the pending call this window placed.
      */
     public void cancelCall()
     {
-    //     Method still unimplemented
+        try
+        {
+            if(sipUserAgent.cancelCall(callId))
+            {
+                cancelButton.setEnabled(false);
+            }
+            else
+            {
+                showErrorMessage("No call to cancel", "Cancel Error", false);
+            }
+        }
+        catch(SipException se)
+        {
+            se.printStackTrace();
+            showErrorMessage("Cancel message could not be sent!", "Could Not Cancel Call", false);
+        }
     }
 
     /**
@@ -834,8 +879,8 @@ public class SIPUserAgentGUI extends JFrame implements SIPUserAgentGuiInterface 
         // On any failure the Call button stays enabled, so the user can retry.
         try
         {
-            sipUserAgent.placeCall(sipURLTextField.getText(), loginName,
-                                   displayName, sdpParameters);
+            callId = sipUserAgent.placeCall(sipURLTextField.getText(), loginName,
+                                            displayName, sdpParameters);
             callEnabled(false);
             cancelEnabled(true);
         }

@@ -312,7 +312,7 @@ public class SIPUserAgentGUI extends JFrame implements SIPUserAgentGuiInterface{
 		try {
 			// The server is built first because the agent takes it as an argument. The agent is
 			// then added to the server's sipAgents list before start is called.
-			sipUserAgentServer = new SIPUserAgentServer(null,null);
+			sipUserAgentServer = new SIPUserAgentServer(null,this);
 			sipUserAgent = new SIPUserAgent(null, this,portNumber,false,sipUserAgentServer);			
 			sipUserAgentServer.sipAgents.add(sipUserAgent);			
 			sipUserAgent.start();
