@@ -86,11 +86,15 @@ public class SipPeer implements Closeable {
         return tag;
     }
 
-    /** Answers a request that the server sent with the given status. */
+    /** Answers a request that the server sent with the given status, a To tag and a Contact. */
     public void respond(String request, int status) throws IOException {
         StringBuilder response = new StringBuilder("SIP/2.0 " + status + " Answer\n");
         for (String name : new String[] { "Via", "From", "To", "Call-ID", "CSeq" })
             response.append(name).append(": ").append(header(request, name)).append('\n');
+        if (!header(request, "To").contains(";tag="))
+            response.insert(response.indexOf("\nCall-ID:"), ";tag=" + user + "tag");
+        response.append("Contact: <sip:" + user + "@127.0.0.1:" + socket.getLocalPort() + ">\n");
+        callId = header(request, "Call-ID");
         send(response.toString(), null);
     }
 
@@ -130,7 +134,7 @@ public class SipPeer implements Closeable {
                     send(lastRequest);
                 continue;
             }
-            if (!callId.equals(header(message, "Call-ID")))
+            if (callId != null && !callId.equals(header(message, "Call-ID")))
                 continue;
             if (message.startsWith(startLine) && header(message, "CSeq").endsWith(" " + method))
                 return message;

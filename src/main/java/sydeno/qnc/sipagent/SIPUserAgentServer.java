@@ -232,8 +232,7 @@ public class SIPUserAgentServer implements SipListener {
 						System.out.println("-------------------------------------");
 					}
 
-					// The dialog is stored at 180 so that the 2xx branch can later read the
-					// routing headers of the dialog's first transaction.
+					// The dialog is stored at 180 for the requests sent before the call is set up.
 					sessionData.setDialog(tid.getDialog());
 				} else if (response.getHeader("RSeq") != null && sipUserAgent.si != null) {
 					// A reliable provisional response: the initiator answers it with sendPRACK.
@@ -250,10 +249,10 @@ public class SIPUserAgentServer implements SipListener {
 					// a Route header, so the ACK follows the path of the INVITE.
 					ack.removeHeader("Route");
 
-					// This requires a dialog already stored in sessionData. In this class that
-					// happens when a 180 arrives for the call.
-					ListIterator routeheaders = sessionData.getDialog().getFirstTransaction().getRequest().getHeaders("Route");
-					ListIterator recordRouteHeaders = sessionData.getDialog().getFirstTransaction().getRequest().getHeaders("Record-Route");
+					// The headers are read from the first transaction of the response's dialog, which
+					// a 180 may not have brought before this answer.
+					ListIterator routeheaders = tid.getDialog().getFirstTransaction().getRequest().getHeaders("Route");
+					ListIterator recordRouteHeaders = tid.getDialog().getFirstTransaction().getRequest().getHeaders("Record-Route");
 					if (routeheaders != null) {
 						while (routeheaders.hasNext()) {
 							RouteHeader route = (RouteHeader) sipUserAgent.getHeaderFactory().createRouteHeader(

@@ -206,8 +206,8 @@ public class SIPUserAgentServer implements SipListener {
                         // destination.
                         req.removeHeader("Route");
 
-                        ListIterator list = ((Request) sessionData.getDialog().getFirstTransaction().getRequest()).getHeaders("Route");
-                        ListIterator recordRouteList = ((Request) sessionData.getDialog().getFirstTransaction().getRequest()).getHeaders("Record-Route");
+                        ListIterator list = ((Request) transaction.getDialog().getFirstTransaction().getRequest()).getHeaders("Route");
+                        ListIterator recordRouteList = ((Request) transaction.getDialog().getFirstTransaction().getRequest()).getHeaders("Record-Route");
 
                         if (list != null) {
                             while (list.hasNext()) {

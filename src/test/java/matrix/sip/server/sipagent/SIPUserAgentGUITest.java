@@ -1,0 +1,86 @@
+package matrix.sip.server.sipagent;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static sydeno.qnc.Dialogs.answer;
+import static sydeno.qnc.Dialogs.click;
+import static sydeno.qnc.Dialogs.waitFor;
+
+import java.awt.Frame;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import sydeno.qnc.SipPeer;
+
+/**
+ * The matrix window as its main starts it, its handlers driven on the event thread against
+ * loopback SIP peers.
+ */
+public class SIPUserAgentGUITest {
+
+    static SIPUserAgentGUI frame;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        new Thread(() -> SIPUserAgentGUI.main(new String[0])).start();
+        answer("5082");
+        for (int i = 0; i < 250 && frame == null; i++) {
+            for (Frame f : Frame.getFrames())
+                if (f instanceof SIPUserAgentGUI && ((SIPUserAgentGUI) f).sipUserAgent != null)
+                    frame = (SIPUserAgentGUI) f;
+            Thread.sleep(20);
+        }
+        waitFor(() -> frame.sipUserAgent.getSipProvider() != null);
+        assertEquals(5082, frame.sipUserAgent.getSipProvider().getListeningPoint().getPort());
+        click(() -> frame.loginButton_actionPerformed(null));
+        assertTrue(answer(null).startsWith("Welcome "));
+        frame.sdpParTextField.setText("SDPMessages/sdpParameters.txt");
+    }
+
+    @Test
+    public void callIsSetUpRefusesLoginAndIsHungUp() throws Exception {
+        try (SipPeer peer = new SipPeer("bob", 5093, 5082)) {
+            frame.sipURLTextField.setText("sip:bob@127.0.0.1:5093");
+            click(() -> frame.callButton_actionPerformed(null));
+            String invite = peer.expectRequest("INVITE");
+            peer.respond(invite, 180);
+            peer.respond(invite, 200);
+            peer.expectRequest("ACK");
+            waitFor(() -> frame.hangupButton.isEnabled());
+            assertTrue(frame.outMsgsTextArea.getText().startsWith("INVITE sip:bob@127.0.0.1:5093"));
+            assertTrue(frame.inMsgsTextArea.getText().contains("SIP/2.0 200 Answer"));
+            assertTrue(frame.currentStatusTextArea.getText().contains("Session successfully setup with bob at 127.0.0.1"));
+
+            click(() -> frame.loginButton_actionPerformed(null));
+            assertEquals("Login Failed! Session may be in progress.", answer(null));
+
+            click(() -> frame.hangupButton_actionPerformed(null));
+            peer.respond(peer.expectRequest("BYE"), 200);
+            waitFor(() -> frame.callButton.isEnabled());
+            assertNull(frame.sipUserAgent.getSessionData());
+        }
+    }
+
+    @Test
+    public void pendingCallIsCancelled() throws Exception {
+        click(() -> frame.loginButton_actionPerformed(null));
+        answer(null);
+        try (SipPeer peer = new SipPeer("carol", 5094, 5082)) {
+            frame.sipURLTextField.setText("sip:carol@127.0.0.1:5094");
+            click(() -> frame.callButton_actionPerformed(null));
+            String invite = peer.expectRequest("INVITE");
+            peer.respond(invite, 180);
+            waitFor(() -> frame.currentStatusTextArea.getText().endsWith("Ringing...\n\n"));
+
+            click(() -> frame.cancelButton_actionPerformed(null));
+            peer.respond(peer.expectRequest("CANCEL"), 200);
+            waitFor(() -> frame.callButton.isEnabled());
+            peer.respond(invite, 487);
+            peer.expectRequest("ACK");
+            assertTrue(frame.currentStatusTextArea.getText().contains("Call to carol at <sip:carol@127.0.0.1:5094> has been cancelled"));
+            assertNull(frame.sipUserAgent.getSessionData());
+        }
+    }
+}

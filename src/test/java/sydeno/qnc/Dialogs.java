@@ -1,0 +1,69 @@
+package sydeno.qnc;
+
+import static org.junit.Assert.fail;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.util.function.BooleanSupplier;
+
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+/**
+ * Drives a window's handlers on the event thread and answers the dialogs they open.
+ */
+public class Dialogs {
+
+    public static void click(Runnable handler) {
+        SwingUtilities.invokeLater(handler);
+    }
+
+    /** Waits up to five seconds for the condition. */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++)
+            Thread.sleep(20);
+    }
+
+    /**
+     * Waits for a dialog, types the input into its text field when given, presses its first
+     * button, lets the handler that opened it finish, and returns the dialog's message.
+     */
+    public static String answer(String input) throws Exception {
+        for (int i = 0; i < 250; i++) {
+            for (Window window : Window.getWindows()) {
+                if (window instanceof JDialog && window.isShowing()) {
+                    Component pane = ((JDialog) window).getContentPane().getComponent(0);
+                    if (input != null)
+                        find((Container) pane, JTextField.class).setText(input);
+                    JButton button = find((Container) pane, JButton.class);
+                    SwingUtilities.invokeAndWait(button::doClick);
+                    Dialogs.waitFor(() -> !window.isShowing());
+                    // the first wakes the dialog's loop up; the second runs after the handler
+                    SwingUtilities.invokeAndWait(() -> { });
+                    SwingUtilities.invokeAndWait(() -> { });
+                    return pane instanceof JOptionPane ? String.valueOf(((JOptionPane) pane).getMessage()) : null;
+                }
+            }
+            Thread.sleep(20);
+        }
+        fail("no dialog");
+        return null;
+    }
+
+    public static <T extends Component> T find(Container container, Class<T> type) {
+        for (Component component : container.getComponents()) {
+            if (type.isInstance(component))
+                return type.cast(component);
+            if (component instanceof Container) {
+                T found = find((Container) component, type);
+                if (found != null)
+                    return found;
+            }
+        }
+        return null;
+    }
+}
