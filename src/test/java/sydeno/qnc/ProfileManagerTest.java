@@ -1,0 +1,30 @@
+package sydeno.qnc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * Reading a profile out of a message body, and the choice of profile files.
+ */
+public class ProfileManagerTest {
+
+    @Test
+    public void theFirstXmlDocumentOfAStringIsParsed() throws Exception {
+        String body = "v=0\ns=QNC service\n" + SipPeer.profile(2);
+        assertEquals("2", new ProfileManager().stringToDocument(body).getElementsByTagName("version").item(0).getTextContent());
+        assertNull(new ProfileManager().stringToDocument("v=0\ns=QNC service\n"));
+    }
+
+    @Test
+    public void onlyXmlFilesAreProfiles() {
+        XmlFilenameFilter filter = new XmlFilenameFilter();
+        assertTrue(filter.accept(null, "gallery_v1.xml"));
+        assertTrue(filter.accept(null, "GALLERY.XML"));
+        assertFalse(filter.accept(null, "gallery.xml.txt"));
+        assertFalse(filter.accept(null, ""));
+    }
+}
