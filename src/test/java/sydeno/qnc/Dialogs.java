@@ -4,8 +4,9 @@ import static org.junit.Assert.fail;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Frame;
 import java.awt.Window;
-import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
@@ -22,10 +23,16 @@ public class Dialogs {
         SwingUtilities.invokeLater(handler);
     }
 
-    /** Waits up to five seconds for the condition. */
-    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++)
+    /** Waits up to five seconds for a frame of that type that the condition accepts. */
+    public static <T extends Frame> T frame(Class<T> type, Predicate<T> condition) throws InterruptedException {
+        for (int i = 0; i < 250; i++) {
+            for (Frame frame : Frame.getFrames())
+                if (type.isInstance(frame) && condition.test(type.cast(frame)))
+                    return type.cast(frame);
             Thread.sleep(20);
+        }
+        fail("no " + type.getName());
+        return null;
     }
 
     /**
@@ -41,7 +48,7 @@ public class Dialogs {
                         find((Container) pane, JTextField.class).setText(input);
                     JButton button = find((Container) pane, JButton.class);
                     SwingUtilities.invokeAndWait(button::doClick);
-                    Dialogs.waitFor(() -> !window.isShowing());
+                    SipPeer.waitFor(() -> !window.isShowing());
                     // the first wakes the dialog's loop up; the second runs after the handler
                     SwingUtilities.invokeAndWait(() -> { });
                     SwingUtilities.invokeAndWait(() -> { });

@@ -10,6 +10,7 @@ import static sydeno.qnc.SipPeer.body;
 import static sydeno.qnc.SipPeer.header;
 import static sydeno.qnc.SipPeer.profile;
 import static sydeno.qnc.SipPeer.toTag;
+import static sydeno.qnc.SipPeer.waitFor;
 
 import java.io.File;
 import java.io.IOException;
@@ -17,7 +18,6 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -47,12 +47,6 @@ public class ServerQNCTest {
 
     static SessionData session(String callId) {
         return server.getSIPUserAgent().getSessionDataMapping().getSessionData(callId);
-    }
-
-    /** Waits up to a second for what the server does after it has answered. */
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 50 && !condition.getAsBoolean(); i++)
-            Thread.sleep(20);
     }
 
     static void awaitState(String callId, int state) throws InterruptedException {

@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 /**
  * A SIP party on a loopback UDP port for the tests: it writes requests as text and reads what the
@@ -166,6 +167,12 @@ public class SipPeer implements Closeable {
             return null;
         }
         return new String(buffer, 0, packet.getLength(), "UTF-8");
+    }
+
+    /** Waits up to five seconds for what a program does after it has answered. */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++)
+            Thread.sleep(20);
     }
 
     public static String header(String message, String name) {

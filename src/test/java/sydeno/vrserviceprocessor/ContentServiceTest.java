@@ -50,8 +50,7 @@ public class ContentServiceTest {
     static void update(String callId, String tag, int cseq, String body, int state) throws Exception {
         peer.request("UPDATE", "gallery", callId, cseq, tag, null, body);
         peer.expect(200, "UPDATE");
-        for (int i = 0; i < 50 && session(callId).getState() != state; i++)
-            Thread.sleep(20);
+        SipPeer.waitFor(() -> session(callId).getState() == state);
         assertEquals(state, session(callId).getState());
     }
 

@@ -51,8 +51,7 @@ public class MatrixServerTest {
     static void update(String callId, String tag, int cseq, int state) throws Exception {
         peer.request("UPDATE", "gallery", callId, cseq, tag, null, null);
         peer.expect(200, "UPDATE");
-        for (int i = 0; i < 50 && session().getState() != state; i++)
-            Thread.sleep(20);
+        SipPeer.waitFor(() -> session().getState() == state);
         assertEquals(state, session().getState());
     }
 

@@ -15,6 +15,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import sydeno.qnc.SipPeer;
 import sydeno.qnc.sipinitiator.SipInitiator;
 
 /**
@@ -83,21 +84,18 @@ public class SIPUserAgentClientTest {
         agent.start();
 
         String callId = agent.placeCall("sip:gallery@127.0.0.1:5060", "carol", "Carol", "v=0\n");
-        for (int i = 0; i < 50 && initiator.pracksSent == 0; i++)
-            Thread.sleep(100);
+        SipPeer.waitFor(() -> initiator.pracksSent == 1);
         assertEquals(1, initiator.pracksSent);
         Thread.sleep(300);
         assertTrue(output().contains("Final profile:"));
 
         agent.sendUpdate(null, callId);
-        for (int i = 0; i < 50 && !initiator.success; i++)
-            Thread.sleep(100);
+        SipPeer.waitFor(() -> initiator.success);
         assertTrue(initiator.success);
 
         // the re-INVITE asks for 100rel too: the server's reliable answer is PRACKed again
         agent.sendReInvite("carol", "Carol", null, callId);
-        for (int i = 0; i < 50 && initiator.pracksSent == 1; i++)
-            Thread.sleep(100);
+        SipPeer.waitFor(() -> initiator.pracksSent == 2);
         assertEquals(2, initiator.pracksSent);
     }
 }

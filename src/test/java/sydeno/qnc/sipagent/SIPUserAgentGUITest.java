@@ -7,9 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static sydeno.qnc.Dialogs.answer;
 import static sydeno.qnc.Dialogs.click;
 import static sydeno.qnc.Dialogs.find;
-import static sydeno.qnc.Dialogs.waitFor;
+import static sydeno.qnc.SipPeer.waitFor;
 
-import java.awt.Frame;
 import java.awt.Window;
 
 import javax.swing.JDialog;
@@ -18,6 +17,7 @@ import javax.swing.JFileChooser;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import sydeno.qnc.Dialogs;
 import sydeno.qnc.SipPeer;
 
 /**
@@ -36,12 +36,7 @@ public class SIPUserAgentGUITest {
         answer("x");
         assertEquals("Invalid port number!", answer(null));
         answer("5081");
-        for (int i = 0; i < 250 && frame == null; i++) {
-            for (Frame f : Frame.getFrames())
-                if (f instanceof SIPUserAgentGUI && ((SIPUserAgentGUI) f).sipUserAgent != null)
-                    frame = (SIPUserAgentGUI) f;
-            Thread.sleep(20);
-        }
+        frame = Dialogs.frame(SIPUserAgentGUI.class, f -> f.sipUserAgent != null);
         waitFor(() -> frame.sipUserAgent.getSipProvider() != null);
         assertEquals(5081, frame.sipUserAgent.getSipProvider().getListeningPoint().getPort());
         click(() -> frame.loginButton_actionPerformed(null));

@@ -5,13 +5,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static sydeno.qnc.Dialogs.answer;
 import static sydeno.qnc.Dialogs.click;
-import static sydeno.qnc.Dialogs.waitFor;
+import static sydeno.qnc.SipPeer.waitFor;
 
-import java.awt.Frame;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import sydeno.qnc.Dialogs;
 import sydeno.qnc.SipPeer;
 
 /**
@@ -26,12 +26,7 @@ public class SIPUserAgentGUITest {
     public static void start() throws Exception {
         new Thread(() -> SIPUserAgentGUI.main(new String[0])).start();
         answer("5082");
-        for (int i = 0; i < 250 && frame == null; i++) {
-            for (Frame f : Frame.getFrames())
-                if (f instanceof SIPUserAgentGUI && ((SIPUserAgentGUI) f).sipUserAgent != null)
-                    frame = (SIPUserAgentGUI) f;
-            Thread.sleep(20);
-        }
+        frame = Dialogs.frame(SIPUserAgentGUI.class, f -> f.sipUserAgent != null);
         waitFor(() -> frame.sipUserAgent.getSipProvider() != null);
         assertEquals(5082, frame.sipUserAgent.getSipProvider().getListeningPoint().getPort());
         click(() -> frame.loginButton_actionPerformed(null));
