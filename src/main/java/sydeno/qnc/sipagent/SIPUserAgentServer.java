@@ -1270,9 +1270,10 @@ public class SIPUserAgentServer implements SipListener {
 
 			// Activation of ServiceRequestListener
 			        if (this.serviceRequestListener == null) {
-				        // Only one listener exists per SIPUserAgentServer. It is bound to the
-				        // agent of the first call whose dialog was established, and it is shared
-				        // by later calls on every agent.
+				        // Only one listener exists per SIPUserAgentServer. It is created with the
+				        // Call-ID of the first call whose dialog was established and with that
+				        // agent's initiator as controller, and it is shared by later calls on
+				        // every agent.
 				        serviceRequestListener = new ServiceRequestListener(callId, (ServerSipController) sipUserAgent.si);	
 				        serviceRequestListener.start();
 			        }
