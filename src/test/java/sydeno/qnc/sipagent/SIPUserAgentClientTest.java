@@ -35,8 +35,9 @@ public class SIPUserAgentClientTest {
     }
 
     @AfterClass
-    public static void stopServer() {
+    public static void stopServer() throws InterruptedException {
         server.destroy();
+        server.waitFor();
     }
 
     static String output() throws IOException {
