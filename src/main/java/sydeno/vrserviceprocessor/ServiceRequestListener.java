@@ -54,7 +54,7 @@ public class ServiceRequestListener extends Thread{
 		boolean start = true;
 		try {
 			while (listening) {
-				new ServiceProcessor(serverSocket.accept(), serviceData, galleryProcessor,serverSipController).run();
+				new ServiceProcessor(serverSocket.accept(), serviceData, galleryProcessor,serverSipController).start();
 				if (start){
 					userInteractionListener = new UserInteractionListener(galleryProcessor,serverSipController);
 					userInteractionListener.start();

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static sydeno.qnc.SipPeer.profile;
 import static sydeno.qnc.SipPeer.readPictures;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.Socket;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -56,11 +58,21 @@ public class ContentServiceTest {
 
     @Test
     public void aProfileNamingAnotherServiceGetsNothing() throws Exception {
-        peer.setUpCall("weather@test", profile(1).replace("sea_gallery", "weather"));
-        Thread.sleep(300);
-        Socket socket = request("weather@test");
-        assertEquals(Collections.emptyList(), readPictures(socket));
-        socket.close();
+        // a folder for the other service, so that only the name rule keeps it from being served
+        File folder = new File("galleries/weather");
+        File picture = new File(folder, "rain.png");
+        folder.mkdir();
+        Files.copy(new File("galleries/sea_gallery/beach.png").toPath(), picture.toPath());
+        try {
+            peer.setUpCall("weather@test", profile(1).replace("sea_gallery", "weather"));
+            Thread.sleep(300);
+            Socket socket = request("weather@test");
+            assertEquals(Collections.emptyList(), readPictures(socket));
+            socket.close();
+        } finally {
+            picture.delete();
+            folder.delete();
+        }
     }
 
     @Test
@@ -107,12 +119,14 @@ public class ContentServiceTest {
         String callId = "interaction@test";
         peer.setUpCall(callId, profile(2));
         Thread.sleep(300);
-        // the interaction listener runs once a first content request has ended
-        Socket first = request(callId);
-        readPictures(first);
-        first.close();
         Socket socket = request(callId);
         assertEquals(Arrays.asList("square.png", "tower.png"), readPictures(socket));
+        // a second session's client is served while the first one's connection stays open
+        peer.setUpCall("second@test", profile(2));
+        Thread.sleep(300);
+        Socket second = request("second@test");
+        assertEquals(Arrays.asList("square.png", "tower.png"), readPictures(second));
+        second.close();
 
         Socket interaction = null;
         for (int i = 0; i < 50 && interaction == null; i++) {
