@@ -93,6 +93,7 @@ public class ProfileManager {
 		reader.mark(1);
 		for (int c = reader.read(); !foundStandardHeader && c != -1; c = reader.read()) {
 			if (c == '<') {
+				charRead = "";
 				for (c = reader.read(); c != -1 && c != '>'; c = reader.read())
 					charRead += String.valueOf((char) c);
 				if (c == '>' && charRead.compareTo("?xml version=\"1.0\"?") == 0) foundStandardHeader = true;

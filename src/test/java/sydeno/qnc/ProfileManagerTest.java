@@ -17,6 +17,10 @@ public class ProfileManagerTest {
         String body = "v=0\ns=QNC service\n" + SipPeer.profile(2);
         assertEquals("2", new ProfileManager().stringToDocument(body).getElementsByTagName("version").item(0).getTextContent());
         assertNull(new ProfileManager().stringToDocument("v=0\ns=QNC service\n"));
+        // a tag before the XML header does not hide it, in either generation
+        String tagFirst = "<b>\n" + SipPeer.profile(1);
+        assertEquals("1", new ProfileManager().stringToDocument(tagFirst).getElementsByTagName("version").item(0).getTextContent());
+        assertEquals("1", new matrix.sip.server.ProfileManager().stringToDocument(tagFirst).getElementsByTagName("version").item(0).getTextContent());
     }
 
     @Test

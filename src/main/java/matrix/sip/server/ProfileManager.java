@@ -96,6 +96,7 @@ public class ProfileManager {
               ch = inStream.read()) {
             // Check if this a the opening <.
             if (ch == '<') {
+                currLine = "";
                 // Read the tag up to its closing >.
                 for (ch = inStream.read(); 
                      (ch != -1) && (ch != '>'); 

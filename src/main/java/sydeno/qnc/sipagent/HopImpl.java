@@ -131,7 +131,7 @@ public class HopImpl implements Hop {
 		}
 		
 		// Sanity check for argument
-		if ((port < 1024) || (port > 65536)) throw new InvalidArgumentException("Port number out of range");
+		if ((port < 1024) || (port > 65535)) throw new InvalidArgumentException("Port number out of range");
 		if (!transport.equalsIgnoreCase(UDP) && !transport.equalsIgnoreCase(TCP))
 			throw new InvalidArgumentException("Transport not suppported");
 		
@@ -143,7 +143,7 @@ public class HopImpl implements Hop {
 		this.transport = transport;
 		
 		// Sanity check for argument
-		if ((port < 1024) || (port > 65536)) throw new InvalidArgumentException("Port number out of range");
+		if ((port < 1024) || (port > 65535)) throw new InvalidArgumentException("Port number out of range");
 		if (!transport.equalsIgnoreCase(UDP) && !transport.equalsIgnoreCase(TCP))
 			throw new InvalidArgumentException("Transport not suppported");
 	}

@@ -92,7 +92,7 @@ public class ToProxyRouterTest {
     @Test
     public void badHopsAreRefused() {
         for (HopParser parser : PARSERS) {
-            for (String hop : new String[] { null, "", "10.0.0.1:port", "10.0.0.1:80", "10.0.0.1:70000", "10.0.0.1:5060/sctp" }) {
+            for (String hop : new String[] { null, "", "10.0.0.1:port", "10.0.0.1:80", "10.0.0.1:65536", "10.0.0.1:5060/sctp" }) {
                 try {
                     parser.parse(hop);
                     fail(hop + " accepted");

@@ -178,7 +178,7 @@ public class HopImpl implements Hop
     	}    
   	}
   	    	
-    if(port<1024||port>65536)
+    if(port<1024||port>65535)
     {
     	throw new InvalidArgumentException("Port number out of range");
     }
@@ -203,7 +203,7 @@ public class HopImpl implements Hop
 		this.port=port;
 		this.transport=transport;
 		
-		if(port<1024||port>65536)
+		if(port<1024||port>65535)
     {
     	throw new InvalidArgumentException("Port number out of range");
     }
