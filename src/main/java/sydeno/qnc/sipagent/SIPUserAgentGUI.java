@@ -257,7 +257,7 @@ public class SIPUserAgentGUI extends JFrame implements SIPUserAgentGuiInterface 
         displayNameTextField.setText("Alex Sample");
         displayNameTextField.setColumns(15);
         displayNameLabel.setText("Display name");
-        flowLayout4.setHgap(15);
+        flowLayout4.setHgap(10);
         loginLabel.setText("Login name");
         loginTextField.setText("alex");
         loginTextField.setColumns(10);

@@ -39,6 +39,8 @@ public class SIPUserAgentGUITest {
         frame = Dialogs.frame(SIPUserAgentGUI.class, f -> f.sipUserAgent != null);
         waitFor(() -> frame.sipUserAgent.getSipProvider() != null);
         assertEquals(5081, frame.sipUserAgent.getSipProvider().getListeningPoint().getPort());
+        // the Login button shows whole in the login row of the fixed-size frame
+        assertTrue(frame.loginButton.getY() + frame.loginButton.getHeight() <= frame.loginPanel.getHeight());
         click(() -> frame.loginButton_actionPerformed(null));
         assertEquals("Welcome Alex Sample.", answer(null));
         frame.sdpParTextField.setText("SDPMessages/sdpParameters.txt");

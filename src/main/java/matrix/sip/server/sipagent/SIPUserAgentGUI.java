@@ -239,7 +239,7 @@ public class SIPUserAgentGUI extends JFrame implements SIPUserAgentGuiInterface{
 		displayNameTextField.setText("Jane Doe");
 		displayNameTextField.setColumns(15);
 		displayNameLabel.setText("Display name");		
-		flowLayout4.setHgap(15);
+		flowLayout4.setHgap(10);
 		loginLabel.setText("Login name");
 		loginTextField.setText("jdoe");
 		loginTextField.setColumns(10);
