@@ -341,19 +341,21 @@ public class SIPUserAgentGUI extends JFrame implements SIPUserAgentGuiInterface 
             JOptionPane.showMessageDialog(this,
                                           "Error initializing the stack! The program will now exit!",
                                           "Sip Stack Error", JOptionPane.ERROR_MESSAGE);
-
+            System.exit(501);
         }
         catch(ObjectInUseException oiue)
         {
             JOptionPane.showMessageDialog(this,
                                           "The specified port is in use by another SIP stack! The program will now exit!",
                                           "Sip Stack Error", JOptionPane.ERROR_MESSAGE);
+            System.exit(501);
         }
         catch(SipException se)
         {
             JOptionPane.showMessageDialog(this,
                                           "Error initializing the stack! The program will now exit!",
                                           "Sip Stack Error", JOptionPane.ERROR_MESSAGE);
+            System.exit(501);
         }
         catch(FileNotFoundException fnfe)
         {
@@ -715,14 +717,19 @@ public class SIPUserAgentGUI extends JFrame implements SIPUserAgentGuiInterface 
             {
                 try
                 {
-                    // Only a lower bound is checked. 1025 and higher are accepted, 1024 and lower
-                    // are refused, and no upper limit is applied here. Text that is not a number,
-                    // including an empty entry, falls to the NumberFormatException handler and the
-                    // prompt repeats.
+                    // 1025 to 65535 are accepted, 1024 and lower and 65536 and higher are refused.
+                    // Text that is not a number, including an empty entry, falls to the
+                    // NumberFormatException handler and the prompt repeats.
                     if(Integer.parseInt(portNumber) < 1025)
                     {
                         JOptionPane.showMessageDialog(frame,
                                                       "Port number must be greater than 1025!",
+                                                      "Invalid Port Number", JOptionPane.ERROR_MESSAGE);
+                    }
+                    else if(Integer.parseInt(portNumber) > 65535)
+                    {
+                        JOptionPane.showMessageDialog(frame,
+                                                      "Port number must be less than 65536!",
                                                       "Invalid Port Number", JOptionPane.ERROR_MESSAGE);
                     }
                     else
@@ -780,7 +787,7 @@ public class SIPUserAgentGUI extends JFrame implements SIPUserAgentGuiInterface 
 
         JOptionPane.showMessageDialog(this,
                                       new StringBuffer("Welcome ").append(
-                                              displayName).append(".").
+                                              displayName != null ? displayName : loginName).append(".").
                                       toString(),
                                       "Welcome", JOptionPane.INFORMATION_MESSAGE);
 

@@ -515,6 +515,7 @@ public class SIPUserAgentServer implements SipListener {
 				if (!sipUserAgent.isClient) {
 					Response response = sipUserAgent.getMessageFactory().createResponse(603, inviteReq);
 					inviteTransaction.sendResponse(response);
+					return;
 				}
 
 				sessionData = sipUserAgent.getSessionDataMapping().getSessionData(callId);

@@ -10,6 +10,7 @@ import static sydeno.qnc.Dialogs.find;
 import static sydeno.qnc.SipPeer.waitFor;
 
 import java.awt.Window;
+import java.security.Permission;
 
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
@@ -115,7 +116,7 @@ public class SIPUserAgentGUITest {
 
             click(() -> frame.hangupButton_actionPerformed(null));
             peer.respond(peer.expectRequest("BYE"), 200);
-            waitFor(() -> frame.callButton.isEnabled());
+            waitFor(() -> frame.inMsgsTextArea.getText().contains("BYE"));
             assertTrue(frame.currentStatusTextArea.getText().contains("terminated"));
             assertNull(frame.sipUserAgent.getSessionDataMapping().getSessionData(frame.callId));
 
@@ -142,6 +143,48 @@ public class SIPUserAgentGUITest {
             peer.expectRequest("ACK");
             assertTrue(frame.currentStatusTextArea.getText().contains("Call to carol at <sip:carol@127.0.0.1:5092> has been cancelled"));
             assertNull(frame.sipUserAgent.getSessionDataMapping().getSessionData(frame.callId));
+        }
+    }
+
+    @Test
+    public void aRefusedCallFailsAndAnIncomingCallIsDeclined() throws Exception {
+        try (SipPeer peer = new SipPeer("dan", 5086, 5081)) {
+            frame.sipURLTextField.setText("sip:dan@127.0.0.1:5086");
+            click(() -> frame.callButton_actionPerformed(null));
+            peer.respond(peer.expectRequest("INVITE"), 486);
+            waitFor(() -> frame.currentStatusTextArea.getText().contains("Failed"));
+            assertTrue(frame.currentStatusTextArea.getText().contains("Failed to setup a session with dan"));
+            assertNull(frame.sipUserAgent.getSessionDataMapping().getSessionData(frame.callId));
+
+            // the window takes no calls: 603 and nothing after it
+            peer.request("INVITE", "alex", "declined@test", 1, null, null, "v=0\n");
+            peer.expect(603, "INVITE");
+            Thread.sleep(300);
+            assertNull(frame.sipUserAgent.getSessionDataMapping().getSessionData("declined@test"));
+        }
+    }
+
+    @Test
+    public void aPortInUseEndsTheProgram() throws Exception {
+        int[] status = { 0 };
+        System.setSecurityManager(new SecurityManager() {
+            public void checkPermission(Permission permission) {
+            }
+
+            public void checkExit(int code) {
+                status[0] = code;
+                throw new SecurityException();
+            }
+        });
+        try {
+            new Thread(() -> SIPUserAgentGUI.main(new String[0])).start();
+            answer("5081");
+            assertEquals("The specified port is in use by another SIP stack! The program will now exit!", answer(null));
+            waitFor(() -> status[0] != 0);
+            assertEquals(501, status[0]);
+        } finally {
+            System.setSecurityManager(null);
+            Dialogs.frame(SIPUserAgentGUI.class, f -> f != frame).dispose();
         }
     }
 }

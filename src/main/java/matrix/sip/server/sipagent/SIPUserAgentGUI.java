@@ -321,16 +321,19 @@ public class SIPUserAgentGUI extends JFrame implements SIPUserAgentGuiInterface{
 			JOptionPane.showMessageDialog(this,
 					"Error initializing the stack! The program will now exit!",
 					"Sip Stack Error", JOptionPane.ERROR_MESSAGE);
+			System.exit(501);
 		}
 		catch (ObjectInUseException oiue){
 			JOptionPane.showMessageDialog(this,
 					"The specified port is in use by another SIP stack! The program will now exit!",
 					"Sip Stack Error", JOptionPane.ERROR_MESSAGE);
+			System.exit(501);
 		}
 		catch (SipException se){
 			JOptionPane.showMessageDialog(this,
 					"Error initializing the stack! The program will now exit!",
 					"Sip Stack Error", JOptionPane.ERROR_MESSAGE);
+			System.exit(501);
 		}
 		catch(FileNotFoundException fnfe){
 			JOptionPane.showMessageDialog(this,
@@ -587,6 +590,8 @@ public class SIPUserAgentGUI extends JFrame implements SIPUserAgentGuiInterface{
 			try{
 				if(Integer.parseInt(portNumber)<1025)
 					JOptionPane.showMessageDialog(frame,"Port number must be greater than 1025!","Invalid Port Number",JOptionPane.ERROR_MESSAGE);
+				else if(Integer.parseInt(portNumber)>65535)
+					JOptionPane.showMessageDialog(frame,"Port number must be less than 65536!","Invalid Port Number",JOptionPane.ERROR_MESSAGE);
 				else{
 					frame.setPort(Integer.parseInt(portNumber));
 					frame.setEnabled(true);
@@ -632,7 +637,7 @@ public class SIPUserAgentGUI extends JFrame implements SIPUserAgentGuiInterface{
 			loginTextField.setText("");
 		}
 		else{
-			JOptionPane.showMessageDialog(this,"Welcome "+displayName+".","Welcome",JOptionPane.INFORMATION_MESSAGE);
+			JOptionPane.showMessageDialog(this,"Welcome "+(displayName!=null?displayName:loginName)+".","Welcome",JOptionPane.INFORMATION_MESSAGE);
 			this.loginName = loginName;
 			this.displayName = displayName;
 			sdpParBrowseBtn.setEnabled(true);

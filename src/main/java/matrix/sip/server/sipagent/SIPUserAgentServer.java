@@ -500,7 +500,7 @@ public class SIPUserAgentServer implements SipListener {
                     Response response = sipAgent.getMessageFactory().createResponse(Response.DECLINE, request);
 
                     transaction.sendResponse(response);
-
+                    return;
                 }
 
                 SessionData sessionData = sipAgent.getSessionData();

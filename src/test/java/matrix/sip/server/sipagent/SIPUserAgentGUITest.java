@@ -7,6 +7,7 @@ import static sydeno.qnc.Dialogs.answer;
 import static sydeno.qnc.Dialogs.click;
 import static sydeno.qnc.SipPeer.waitFor;
 
+import java.security.Permission;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -78,6 +79,52 @@ public class SIPUserAgentGUITest {
             peer.expectRequest("ACK");
             assertTrue(frame.currentStatusTextArea.getText().contains("Call to carol at <sip:carol@127.0.0.1:5094> has been cancelled"));
             assertNull(frame.sipUserAgent.getSessionData());
+        }
+    }
+
+    @Test
+    public void aRefusedCallFailsAndAnIncomingCallIsDeclined() throws Exception {
+        click(() -> frame.loginButton_actionPerformed(null));
+        answer(null);
+        try (SipPeer peer = new SipPeer("dan", 5085, 5082)) {
+            frame.sipURLTextField.setText("sip:dan@127.0.0.1:5085");
+            click(() -> frame.callButton_actionPerformed(null));
+            peer.respond(peer.expectRequest("INVITE"), 486);
+            waitFor(() -> frame.currentStatusTextArea.getText().contains("Failed"));
+            assertTrue(frame.currentStatusTextArea.getText().contains("Failed to setup a session with dan"));
+            assertNull(frame.sipUserAgent.getSessionData());
+
+            // the window takes no calls: 603 and nothing after it
+            peer.request("INVITE", "jdoe", "declined@test", 1, null, null, "v=0\n");
+            peer.expect(603, "INVITE");
+            Thread.sleep(300);
+            assertNull(frame.sipUserAgent.getSessionData());
+            click(frame::clearIncomingMessages);
+            click(frame::clearOutgoingMessages);
+        }
+    }
+
+    @Test
+    public void aPortInUseEndsTheProgram() throws Exception {
+        int[] status = { 0 };
+        System.setSecurityManager(new SecurityManager() {
+            public void checkPermission(Permission permission) {
+            }
+
+            public void checkExit(int code) {
+                status[0] = code;
+                throw new SecurityException();
+            }
+        });
+        try {
+            new Thread(() -> SIPUserAgentGUI.main(new String[0])).start();
+            answer("5082");
+            assertEquals("The specified port is in use by another SIP stack! The program will now exit!", answer(null));
+            waitFor(() -> status[0] != 0);
+            assertEquals(501, status[0]);
+        } finally {
+            System.setSecurityManager(null);
+            Dialogs.frame(SIPUserAgentGUI.class, f -> f != frame).dispose();
         }
     }
 }
