@@ -156,6 +156,12 @@ public class ServerQNC implements SipInitiator, ServerSipController {
 		} 
 		catch (Exception e) {
 			e.printStackTrace();
+			// A call that can't be answered, e.g. for a service without profiles, is declined
+			try {
+				sipUserAgent.hangupCall(inviteSessionData.getCallId());
+			} catch (Exception declineException) {
+				declineException.printStackTrace();
+			}
 		}
 	}
 
@@ -170,6 +176,7 @@ public class ServerQNC implements SipInitiator, ServerSipController {
 
 		// Stores the data
 		SessionData sessionData = sipUserAgent.getSessionDataMapping().getSessionData(callID);
+		if (sessionData == null) return false;
 		establishedSessionData = sessionData;
 		sessionData.setLastTransaction(inviteSessionData.getLastTransaction());
 		try {

@@ -111,11 +111,12 @@ public class ServerQNCTest {
     }
 
     @Test
-    public void serviceWithoutProfilesGetsNoFinalAnswer() throws Exception {
+    public void serviceWithoutProfilesIsDeclined() throws Exception {
         alice.request("INVITE", "nothing", "none@test", 1, null, REQUIRE, "v=0\n");
         alice.expect(180, "INVITE");
-        for (String message : alice.receiveAll(1500))
-            assertFalse(message, message.startsWith("SIP/2.0 183") || message.startsWith("SIP/2.0 2"));
+        alice.expect(603, "INVITE");
+        waitFor(() -> session("none@test") == null);
+        assertNull(session("none@test"));
     }
 
     @Test

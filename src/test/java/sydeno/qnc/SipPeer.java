@@ -145,16 +145,6 @@ public class SipPeer implements Closeable {
         return null;
     }
 
-    /** Returns the messages of the call last requested that arrive within the given time. */
-    public List<String> receiveAll(long millis) throws IOException {
-        List<String> messages = new ArrayList<String>();
-        long end = System.currentTimeMillis() + millis;
-        for (String message; (message = receive(end - System.currentTimeMillis())) != null;)
-            if (callId.equals(header(message, "Call-ID")))
-                messages.add(message);
-        return messages;
-    }
-
     private String receive(long millis) throws IOException {
         if (millis <= 0)
             return null;

@@ -110,6 +110,12 @@ public class ServerQNC implements SipInitiator, ServerSipController {
             answerCall(profiles);            
         } catch (Exception e) {
             e.printStackTrace();
+            // A call that can't be answered, e.g. for a service without profiles, is declined
+            try {
+                sipUserAgent.hangupCall();
+            } catch (Exception declineException) {
+                declineException.printStackTrace();
+            }
         }
     }
     

@@ -113,6 +113,14 @@ public class MatrixServerTest {
     }
 
     @Test
+    public void serviceWithoutProfilesIsDeclined() throws Exception {
+        peer.request("INVITE", "nothing", "none@matrix", 1, null, "Require: 100rel", "v=0\n");
+        peer.expect(603, "INVITE");
+        SipPeer.waitFor(() -> session() == null);
+        assertNull(session());
+    }
+
+    @Test
     public void anotherPartyIsBusy() throws Exception {
         peer.request("INVITE", "gallery", "busy@matrix", 1, null, "Require: 100rel", "v=0\n");
         peer.expect(183, "INVITE");
