@@ -102,6 +102,13 @@ public class ProfileManager {
 		}
 		if (foundStandardHeader) { 
 			reader.reset();
+			// Only this document is parsed: the text stops before the next XML header.
+			StringBuffer document = new StringBuffer();
+			for (int c = reader.read(); c != -1; c = reader.read())
+				document.append((char) c);
+			if (document.indexOf("<?xml", 1) != -1)
+				document.setLength(document.indexOf("<?xml", 1));
+			reader = new StringReader(document.toString());
 			DOMParser parser = new DOMParser();
 			parser.parse(new InputSource(reader));
 			d = parser.getDocument();

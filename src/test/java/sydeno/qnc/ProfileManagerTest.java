@@ -21,6 +21,10 @@ public class ProfileManagerTest {
         String tagFirst = "<b>\n" + SipPeer.profile(1);
         assertEquals("1", new ProfileManager().stringToDocument(tagFirst).getElementsByTagName("version").item(0).getTextContent());
         assertEquals("1", new matrix.sip.server.ProfileManager().stringToDocument(tagFirst).getElementsByTagName("version").item(0).getTextContent());
+        // of several profiles, as getServiceProfiles joins them, the first is read
+        String profiles = "v=0\n" + SipPeer.profile(1) + "\n" + SipPeer.profile(2) + "\n";
+        assertEquals("1", new ProfileManager().stringToDocument(profiles).getElementsByTagName("version").item(0).getTextContent());
+        assertEquals("1", new matrix.sip.server.ProfileManager().stringToDocument(profiles).getElementsByTagName("version").item(0).getTextContent());
     }
 
     @Test

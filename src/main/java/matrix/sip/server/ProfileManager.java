@@ -114,6 +114,13 @@ public class ProfileManager {
         
         if (foundHeader) {
             inStream.reset();
+            // Only this document is parsed: the text stops before the next XML header.
+            StringBuffer document = new StringBuffer();
+            for (ch = inStream.read(); ch != -1; ch = inStream.read())
+                document.append((char) ch);
+            if (document.indexOf("<?xml", 1) != -1)
+                document.setLength(document.indexOf("<?xml", 1));
+            inStream = new StringReader(document.toString());
             // Create the Xerces DOM parser.
             DOMParser dp = new DOMParser();    // from org.apache.xerces.parsers
             try {
