@@ -38,6 +38,7 @@ public class ProfileManager {
    		try {
 			// Open the file and read the text
    			serviceProfiles = sdpFileReader.getFileText();
+   			sdpFileReader.close();
 		} 
 		catch (NullPointerException e) {
 			// Purposefully a NullPointerException could be thrown
@@ -71,6 +72,7 @@ public class ProfileManager {
 			// Open the file and read the text
    			sdpFileReader = new SdpFileReader(arqs[i]);
    			serviceProfiles += sdpFileReader.getFileText();
+   			sdpFileReader.close();
    			// Add a line feed between 2 different profiles
    			serviceProfiles += "\n";
 		}

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+
 import org.junit.Test;
 
 /**
@@ -25,6 +27,16 @@ public class ProfileManagerTest {
         String profiles = "v=0\n" + SipPeer.profile(1) + "\n" + SipPeer.profile(2) + "\n";
         assertEquals("1", new ProfileManager().stringToDocument(profiles).getElementsByTagName("version").item(0).getTextContent());
         assertEquals("1", new matrix.sip.server.ProfileManager().stringToDocument(profiles).getElementsByTagName("version").item(0).getTextContent());
+    }
+
+    @Test
+    public void readingTheProfilesLeavesNoFileOpen() throws Exception {
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 10; i++) {
+            new ProfileManager().getServiceProfiles("gallery");
+            new matrix.sip.server.ProfileManager().getServiceProfiles("gallery");
+        }
+        assertTrue(new File("/proc/self/fd").list().length < open + 10);
     }
 
     @Test

@@ -46,6 +46,7 @@ public class ProfileManager {
         // Get the SDP data and attach it to the profile string.
         try {
             serviceProfiles = sdpFile.getFileText();
+            sdpFile.close();
         } catch (NullPointerException npe) {
             npe.printStackTrace();
             return null;
@@ -69,7 +70,9 @@ public class ProfileManager {
             throw new FileNotFoundException();
         }
         for (int i = 0; i < files.length; i++) {
-            serviceProfiles += new SdpFileReader(files[i]).getFileText();
+            SdpFileReader profileFile = new SdpFileReader(files[i]);
+            serviceProfiles += profileFile.getFileText();
+            profileFile.close();
             // In order to delimit multiple xml files (which is more than likely
             // what is in the directory), we can add a newline character.
             serviceProfiles += "\n";

@@ -133,7 +133,9 @@ public class SIPUserAgent
 
 		// Load data from the stack configuration file
 		stackProperties = new Properties();
-		stackProperties.load(new FileInputStream(stackPropertiesFile));
+		FileInputStream propertiesFile = new FileInputStream(stackPropertiesFile);
+		stackProperties.load(propertiesFile);
+		propertiesFile.close();
 					}
 
 

@@ -852,6 +852,7 @@ public class SIPUserAgentGUI extends JFrame implements SIPUserAgentGuiInterface 
                 else
                 {
                     sdpParameters = sdpFileReader.getFileText();
+                    sdpFileReader.close();
                 }
             }
         }

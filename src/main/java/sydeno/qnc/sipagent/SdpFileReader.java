@@ -44,6 +44,13 @@ public class SdpFileReader {
     }
 
     /**
+     * Closes the file.
+     */
+    public void close() throws IOException {
+        bufferedReader.close();
+    }
+
+    /**
      * Method meant to check if given file is SDP file. Currently every file is accepted.
      * 
      * @return always <b>true</b>

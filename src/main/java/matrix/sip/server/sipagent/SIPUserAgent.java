@@ -175,7 +175,9 @@ public class SIPUserAgent {
 		// properties used by every agent. The file name is resolved against the working directory,
 		// and FileNotFoundException propagates if it is absent.
 		stackProperties = new Properties();
-		stackProperties.load(new FileInputStream(stackPropertiesFile));
+		FileInputStream propertiesFile = new FileInputStream(stackPropertiesFile);
+		stackProperties.load(propertiesFile);
+		propertiesFile.close();
 	}
 
 

@@ -683,6 +683,7 @@ public class SIPUserAgentGUI extends JFrame implements SIPUserAgentGuiInterface{
 					return;
 				}
 				sdpParameters = sdpFileReader.getFileText();					
+				sdpFileReader.close();
 			}
 		}
 		catch(FileNotFoundException fnfe){

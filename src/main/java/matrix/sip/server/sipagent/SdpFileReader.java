@@ -58,6 +58,11 @@ public class SdpFileReader {
         return fileTextBuffer.toString();
     }
 
+    // Closes the file.
+    public void close() throws IOException {
+        bufferedReader.close();
+    }
+
     // Every file is currently treated as an SDP file.
     public boolean isSDPFile() throws IOException {
         return true;
