@@ -71,6 +71,7 @@ public class ServiceProcessor extends Thread {
             closeSocket();
         } catch (IOException ioe) {
             ioe.printStackTrace();
+            closeSocket();
         }
     }
 
@@ -91,8 +92,9 @@ public class ServiceProcessor extends Thread {
         }
         
         
+        // A request without a Call-ID names no session and is not served
         int index = clientRequest.lastIndexOf("Call-ID:");
-        String sessionId = clientRequest.substring(index+8);
+        String sessionId = index == -1 ? null : clientRequest.substring(index+8);
         
         ProfileParser profileManager = new ProfileParser();
         XmlElement xmlElement = new XmlElement("General_Info", "", null, null);
@@ -102,7 +104,7 @@ public class ServiceProcessor extends Thread {
         xmlElement = new XmlElement("name", "", null, null);
         result = profileManager.getParameterValue(result, xmlElement);
         
-        if (result.contains("gallery") ){
+        if (sessionId != null && result.contains("gallery") ){
             
             galleryProcessor.processService(socketOutput, serverSipController.getFinalProfile(), socket, sessionId);
         }

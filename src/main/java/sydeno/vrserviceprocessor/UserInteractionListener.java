@@ -54,8 +54,10 @@ public class UserInteractionListener extends Thread {
 					interaction.append((char) byteRead);
 				socket.close();
 
-				String sessionId = interaction.substring(interaction.lastIndexOf("Call-ID:") + 8);
-				galleryProcessor.processService(null, serverSipController.getFinalProfile(), null, sessionId);
+				// an interaction without a Call-ID names no session
+				int index = interaction.lastIndexOf("Call-ID:");
+				if (index != -1)
+					galleryProcessor.processService(null, serverSipController.getFinalProfile(), null, interaction.substring(index + 8));
 			}
 
 			System.out.println("\n Closing interaction socket.............");

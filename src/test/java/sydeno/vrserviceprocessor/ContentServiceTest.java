@@ -76,6 +76,16 @@ public class ContentServiceTest {
     }
 
     @Test
+    public void aRequestWithoutCallIdGetsNothing() throws Exception {
+        peer.setUpCall("nocallid@test", profile(1));
+        Thread.sleep(300);
+        Socket socket = new Socket("127.0.0.1", 8095);
+        socket.getOutputStream().write("GALLERY\u001a".getBytes("US-ASCII"));
+        assertEquals(Collections.emptyList(), readPictures(socket));
+        socket.close();
+    }
+
+    @Test
     public void renegotiatedProfileIsServedOnTheKeptStream() throws Exception {
         String callId = "renegotiate@test";
         String tag = peer.setUpCall(callId, profile(1));
@@ -136,6 +146,9 @@ public class ContentServiceTest {
                 Thread.sleep(100);
             }
         }
+        // an empty interaction names no session; the listener goes on taking interactions
+        interaction.close();
+        interaction = new Socket("127.0.0.1", 8096);
         interaction.getOutputStream().write(("CLICK\r\nCall-ID:" + callId + "\u001a").getBytes("US-ASCII"));
         interaction.close();
         assertEquals(Arrays.asList("square.png", "tower.png"), readPictures(socket));
