@@ -203,6 +203,8 @@ public class ServerQNCTest {
     @Test
     public void callsAtOnceAreKeptApartByCallId() throws Exception {
         SipPeer bob = new SipPeer("bob", 5072, 5060);
+        // a caller named by a host name
+        bob.fromHost = "bob.example";
         try {
             alice.request("INVITE", "gallery", "one@test", 1, null, REQUIRE, "v=0\n");
             bob.request("INVITE", "gallery", "two@test", 1, null, REQUIRE, "v=0\n");

@@ -31,6 +31,8 @@ public class SipPeer implements Closeable {
     private static int branches;
     private String callId;
     private String lastRequest;
+    /** The host of the From URI of the requests. */
+    public String fromHost = "127.0.0.1";
 
     public SipPeer(String user, int port, int serverPort) throws IOException {
         this.user = user;
@@ -54,7 +56,7 @@ public class SipPeer implements Closeable {
         String uri = "sip:" + service + "@127.0.0.1:" + serverPort;
         String message = send(method + " " + uri + " SIP/2.0\n"
                 + "Via: SIP/2.0/UDP 127.0.0.1:" + port + ";branch=" + branch + "\n"
-                + "From: <sip:" + user + "@127.0.0.1:" + port + ">;tag=" + user + "tag\n"
+                + "From: <sip:" + user + "@" + fromHost + ":" + port + ">;tag=" + user + "tag\n"
                 + "To: <" + uri + ">" + (toTag == null ? "" : ";tag=" + toTag) + "\n"
                 + "Call-ID: " + callId + "\n"
                 + "CSeq: " + cseq + " " + method + "\n"

@@ -34,30 +34,12 @@ public class SessionMapping {
     }
 
     private int getAddressHashCode(String address, int port) {
-        String hostAddress = new String(address);
         /*
-         * Calculating a hash code that is going to be used as a key for key mapping table. The
-         * four dot-separated parts of the host's IP address are weighted 5, 4, 3 and 2, summed,
-         * and the port is added to the sum.
+         * Calculating a hash code that is going to be used as a key for key mapping table: the
+         * hash of "host:port", which takes a host name as well as an IP address and keeps apart
+         * the address and port pairs that a sum of their parts would join.
          */
-        int hashCode = 0;
-        int currentIndex = -1;
-        for (int i = 5; i > 1; i--) {
-            int index = hostAddress.indexOf('.', currentIndex + 1);
-            String subString;
-            if (index != -1) {
-                subString = hostAddress.substring(currentIndex + 1, index);
-            } else {
-                subString = hostAddress.substring(currentIndex + 1,
-                        hostAddress.length());
-            }
-            int value = Integer.parseInt(subString);
-            hashCode += i * value;
-            currentIndex = hostAddress.indexOf('.', currentIndex + 1);
-
-        }
-        hashCode += port;
-        return hashCode;
+        return (address + ":" + port).hashCode();
     }
 
     /**
