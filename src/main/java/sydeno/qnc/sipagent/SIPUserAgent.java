@@ -316,6 +316,7 @@ public class SIPUserAgent
 			}
 
 			SipURI contactURI = addressFactory.createSipURI(user, sipStack.getIPAddress());
+			contactURI.setPort(sipProvider.getListeningPoint().getPort());
 			Address contactAddress = addressFactory.createAddress(displayName, contactURI);
 			ContactHeader contactHeader = headerFactory.createContactHeader(contactAddress);
 			((Message)invite).addHeader(contactHeader);

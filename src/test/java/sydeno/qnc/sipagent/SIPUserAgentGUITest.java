@@ -105,6 +105,7 @@ public class SIPUserAgentGUITest {
             click(() -> frame.callButton_actionPerformed(null));
             String invite = peer.expectRequest("INVITE");
             assertTrue(SipPeer.body(invite).contains("s=SIP call"));
+            assertTrue(SipPeer.header(invite, "Contact").contains("@127.0.0.1:5081>"));
             peer.respond(invite, 180);
             peer.respond(invite, 200);
             peer.expectRequest("ACK");
@@ -152,7 +153,7 @@ public class SIPUserAgentGUITest {
             frame.sipURLTextField.setText("sip:dan@127.0.0.1:5086");
             click(() -> frame.callButton_actionPerformed(null));
             peer.respond(peer.expectRequest("INVITE"), 486);
-            waitFor(() -> frame.currentStatusTextArea.getText().contains("Failed"));
+            waitFor(() -> frame.sipUserAgent.getSessionDataMapping().isEmpty() && frame.currentStatusTextArea.getText().contains("Failed"));
             assertTrue(frame.currentStatusTextArea.getText().contains("Failed to setup a session with dan"));
             assertNull(frame.sipUserAgent.getSessionDataMapping().getSessionData(frame.callId));
 

@@ -374,6 +374,7 @@ public class SIPUserAgent {
 
 			// The contact header is necessary for the INVITE request
 			SipURI contactURI = addressFactory.createSipURI( user, sipStack.getIPAddress() );
+			contactURI.setPort( sipProvider.getListeningPoint().getPort() );
 			Address contactAddress = addressFactory.createAddress( displayName, contactURI );
 
 			ContactHeader contactHeader = headerFactory.createContactHeader(contactAddress);

@@ -43,6 +43,7 @@ public class SIPUserAgentGUITest {
             frame.sipURLTextField.setText("sip:bob@127.0.0.1:5093");
             click(() -> frame.callButton_actionPerformed(null));
             String invite = peer.expectRequest("INVITE");
+            assertTrue(SipPeer.header(invite, "Contact").contains("@127.0.0.1:5082>"));
             peer.respond(invite, 180);
             peer.respond(invite, 200);
             peer.expectRequest("ACK");
@@ -90,7 +91,7 @@ public class SIPUserAgentGUITest {
             frame.sipURLTextField.setText("sip:dan@127.0.0.1:5085");
             click(() -> frame.callButton_actionPerformed(null));
             peer.respond(peer.expectRequest("INVITE"), 486);
-            waitFor(() -> frame.currentStatusTextArea.getText().contains("Failed"));
+            waitFor(() -> frame.sipUserAgent.getSessionData() == null && frame.currentStatusTextArea.getText().contains("Failed"));
             assertTrue(frame.currentStatusTextArea.getText().contains("Failed to setup a session with dan"));
             assertNull(frame.sipUserAgent.getSessionData());
 
