@@ -24,7 +24,8 @@ public class XmlFilenameFilter implements FilenameFilter {
 			extension = tok.nextToken();
 		}
 		
-	    if (extension == null) return false;
+	    // A name without a dot has no extension
+	    if (extension == null || name.indexOf('.') == -1) return false;
 	  	if (extension.equalsIgnoreCase("xml")) return true;	
 	    return false;
 	}

@@ -56,6 +56,9 @@ public class HopImpl implements Hop {
 						catch (NumberFormatException n) {
 							throw new InvalidArgumentException("Port number is invalid");
 						}
+						catch (NoSuchElementException n) {
+							throw new InvalidArgumentException("Port number is invalid");
+						}
 						try {
 							transport = l_st.nextToken();
 						}

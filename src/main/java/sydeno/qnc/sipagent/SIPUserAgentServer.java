@@ -428,9 +428,9 @@ public class SIPUserAgentServer implements SipListener {
 					System.out.println(new StringBuffer("Failed to set up a session with ").append(remoteUser).append(" at ")
 							.append(sessionData.getRemoteAddress()).toString());
 					System.out.println("-------------------------------------");
-					if (sipUserAgent.si != null) {
-						sipUserAgent.si.sipNegotiationFailureHandling();
-					}
+				}
+				if (sipUserAgent.si != null) {
+					sipUserAgent.si.sipNegotiationFailureHandling();
 				}
 
 				sessionData = null;
@@ -503,8 +503,9 @@ public class SIPUserAgentServer implements SipListener {
 					try {
 						inviteTransaction = sipUserAgent.getSipProvider().getNewServerTransaction(inviteReq);
 					} catch (TransactionAlreadyExistsException taee) {
-						// This is not a problem, transaction already existing.
+						// A retransmission: the existing transaction answers it.
 						taee.printStackTrace();
+						return;
 					} catch (TransactionUnavailableException tue) {
 						// This is a problem.
 						tue.printStackTrace();
@@ -1014,8 +1015,9 @@ public class SIPUserAgentServer implements SipListener {
 				try {
 					prackTransaction = sipUserAgent.getSipProvider().getNewServerTransaction(prackReq);
 				} catch (TransactionAlreadyExistsException taee) {
-					// This is not a problem, transaction already existing.
+					// A retransmission: the existing transaction answers it.
 					taee.printStackTrace();
+					return;
 				} catch (TransactionUnavailableException tue) {
 					// This is a problem.
 					tue.printStackTrace();
@@ -1155,8 +1157,9 @@ public class SIPUserAgentServer implements SipListener {
 				try {
 					updateTransaction = sipUserAgent.getSipProvider().getNewServerTransaction(updateReq);
 				} catch (TransactionAlreadyExistsException taee) {
-					// This is not a problem, transaction already existing.
+					// A retransmission: the existing transaction answers it.
 					taee.printStackTrace();
+					return;
 				} catch (TransactionUnavailableException tue) {
 					// This is a problem.
 					tue.printStackTrace();

@@ -83,6 +83,9 @@ public class HopImpl implements Hop
   				}catch(NumberFormatException nfe)
   				{
   					throw new InvalidArgumentException("Port number is invalid");
+  				}catch(NoSuchElementException nsee)
+  				{
+  					throw new InvalidArgumentException("Port number is invalid");
   				}
         	
   				try

@@ -411,10 +411,10 @@ public class SIPUserAgentServer implements SipListener {
                     System.out.println("-------------------------------------");
                     System.out.println("Failed to set up a session with " + remoteName + " at " + sipAgent.getSessionData().getRemoteAddress());
                     System.out.println("-------------------------------------");
+                }
 
-                    if (sipAgent.si != null) {
-                        sipAgent.si.sipNegotiationFailureHandling();
-                    }
+                if (sipAgent.si != null) {
+                    sipAgent.si.sipNegotiationFailureHandling();
                 }
 
                 sipAgent.setSessionData(null);
@@ -488,7 +488,9 @@ public class SIPUserAgentServer implements SipListener {
                     try {
                         transaction = sipAgent.getSipProvider().getNewServerTransaction(request);
                     } catch (TransactionAlreadyExistsException taee) {
+                        // A retransmission: the existing transaction answers it.
                         taee.printStackTrace();
+                        return;
                     } catch (TransactionUnavailableException tue) {
                         tue.printStackTrace();
                         return;
@@ -995,7 +997,9 @@ public class SIPUserAgentServer implements SipListener {
                 try {
                     transaction = sipAgent.getSipProvider().getNewServerTransaction(request);
                 } catch (TransactionAlreadyExistsException taee) {
+                    // A retransmission: the existing transaction answers it.
                     taee.printStackTrace();
+                    return;
                 } catch (TransactionUnavailableException tue) {
                     tue.printStackTrace();
                     return;
@@ -1147,7 +1151,9 @@ public class SIPUserAgentServer implements SipListener {
                 try {
                     transaction = sipAgent.getSipProvider().getNewServerTransaction(request);
                 } catch (TransactionAlreadyExistsException taee) {
+                    // A retransmission: the existing transaction answers it.
                     taee.printStackTrace();
+                    return;
                 } catch (TransactionUnavailableException tue) {
                     tue.printStackTrace();
                     return;
