@@ -108,6 +108,9 @@ public class ServerQNCTest {
         alice.request("INVITE", "gallery", "plain@test", 1, null, null, "v=0\n");
         alice.expect(180, "INVITE");
         assertTrue(body(alice.expect(200, "INVITE")).contains("<version>1</version>"));
+        // an INVITE without a body is answered too
+        alice.request("INVITE", "gallery", "nobody@test", 1, null, REQUIRE, null);
+        alice.expect(183, "INVITE");
     }
 
     @Test
