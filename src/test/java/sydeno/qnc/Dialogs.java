@@ -1,11 +1,13 @@
 package sydeno.qnc;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
 import java.awt.Window;
+import java.security.Permission;
 import java.util.function.Predicate;
 
 import javax.swing.JButton;
@@ -59,6 +61,33 @@ public class Dialogs {
         }
         fail("no dialog");
         return null;
+    }
+
+    /**
+     * Runs a program's main on a thread of its own with System.exit trapped, answers its port
+     * prompt and then the dialog that must hold the message, and returns the exit status (0 when
+     * the program has not exited within five seconds).
+     */
+    public static int exitStatus(Runnable main, String port, String message) throws Exception {
+        int[] status = { 0 };
+        System.setSecurityManager(new SecurityManager() {
+            public void checkPermission(Permission permission) {
+            }
+
+            public void checkExit(int code) {
+                status[0] = code;
+                throw new SecurityException();
+            }
+        });
+        try {
+            new Thread(main).start();
+            answer(port);
+            assertEquals(message, answer(null));
+            SipPeer.waitFor(() -> status[0] != 0);
+            return status[0];
+        } finally {
+            System.setSecurityManager(null);
+        }
     }
 
     public static <T extends Component> T find(Container container, Class<T> type) {

@@ -10,7 +10,6 @@ import static sydeno.qnc.Dialogs.find;
 import static sydeno.qnc.SipPeer.waitFor;
 
 import java.awt.Window;
-import java.security.Permission;
 
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
@@ -167,25 +166,8 @@ public class SIPUserAgentGUITest {
 
     @Test
     public void aPortInUseEndsTheProgram() throws Exception {
-        int[] status = { 0 };
-        System.setSecurityManager(new SecurityManager() {
-            public void checkPermission(Permission permission) {
-            }
-
-            public void checkExit(int code) {
-                status[0] = code;
-                throw new SecurityException();
-            }
-        });
-        try {
-            new Thread(() -> SIPUserAgentGUI.main(new String[0])).start();
-            answer("5081");
-            assertEquals("The specified port is in use by another SIP stack! The program will now exit!", answer(null));
-            waitFor(() -> status[0] != 0);
-            assertEquals(501, status[0]);
-        } finally {
-            System.setSecurityManager(null);
-            Dialogs.frame(SIPUserAgentGUI.class, f -> f != frame).dispose();
-        }
+        assertEquals(501, Dialogs.exitStatus(() -> SIPUserAgentGUI.main(new String[0]), "5081",
+                "The specified port is in use by another SIP stack! The program will now exit!"));
+        Dialogs.frame(SIPUserAgentGUI.class, f -> f != frame).dispose();
     }
 }
