@@ -267,7 +267,7 @@ public class SIPUserAgent
 			ToHeader toHeader = headerFactory.createToHeader(toAddress, null);
 
 
-			URI requestURI = (URI) ((URI) toURI).clone();
+			URI requestURI = (URI) toURI.clone();
 
 			String transport = sipProvider.getListeningPoint().getTransport();
 
@@ -301,8 +301,8 @@ public class SIPUserAgent
 			{
 				ContentLengthHeader contentLengthHeader = headerFactory.createContentLengthHeader(sdpParameters.length());
 				ContentTypeHeader contentTypeHeader = headerFactory.createContentTypeHeader("application", "sdp");
-				((Message)invite).setContentLength(contentLengthHeader);
-				((Message)invite).setContent(sdpParameters,contentTypeHeader);
+				invite.setContentLength(contentLengthHeader);
+				invite.setContent(sdpParameters,contentTypeHeader);
 			}
 			else
 			{
@@ -310,8 +310,8 @@ public class SIPUserAgent
 				{
 					ContentLengthHeader contentLengthHeader = headerFactory.createContentLengthHeader(this.sdpParameters.length());
 					ContentTypeHeader contentTypeHeader = headerFactory.createContentTypeHeader("application", "sdp");
-					((Message)invite).setContentLength(contentLengthHeader);
-					((Message)invite).setContent(this.sdpParameters,contentTypeHeader);
+					invite.setContentLength(contentLengthHeader);
+					invite.setContent(this.sdpParameters,contentTypeHeader);
 				}
 			}
 
@@ -319,9 +319,9 @@ public class SIPUserAgent
 			contactURI.setPort(sipProvider.getListeningPoint().getPort());
 			Address contactAddress = addressFactory.createAddress(displayName, contactURI);
 			ContactHeader contactHeader = headerFactory.createContactHeader(contactAddress);
-			((Message)invite).addHeader(contactHeader);
-			((Message)invite).addHeader(requireHeader);
-			((Message)invite).addHeader(allowHeader);     
+			invite.addHeader(contactHeader);
+			invite.addHeader(requireHeader);
+			invite.addHeader(allowHeader);     
 
 
 
@@ -336,7 +336,7 @@ public class SIPUserAgent
 			// Without a GUI, the message is printed between separator lines on standard output.
 			if(gui!=null)
 			{
-				gui.postSentMessage(((Message)invite).toString());
+				gui.postSentMessage(invite.toString());
 				gui.updateStatus(new StringBuffer("Calling ").
 						append(toURI.getUser()).append(" at ").append(toURI.getHost()).toString());
 
@@ -345,7 +345,7 @@ public class SIPUserAgent
 			{
 				System.out.println("Sent message:");
 				System.out.println("-------------------------------------");
-				System.out.println(((Message)invite).toString());      
+				System.out.println(invite.toString());      
 				System.out.println("-------------------------------------");
 			}
 			return callIdHeader.getCallId();
@@ -426,8 +426,8 @@ public class SIPUserAgent
 			{
 				ContentLengthHeader contentLengthHeader = headerFactory.createContentLengthHeader(sdpParameters.length());
 				ContentTypeHeader contentTypeHeader = headerFactory.createContentTypeHeader("application", "sdp");
-				((Message)reInvite).setContentLength(contentLengthHeader);
-				((Message)reInvite).setContent(sdpParameters,contentTypeHeader);
+				reInvite.setContentLength(contentLengthHeader);
+				reInvite.setContent(sdpParameters,contentTypeHeader);
 			}
 			else
 			{
@@ -435,8 +435,8 @@ public class SIPUserAgent
 				{
 					ContentLengthHeader contentLengthHeader = headerFactory.createContentLengthHeader(this.sdpParameters.length());
 					ContentTypeHeader contentTypeHeader = headerFactory.createContentTypeHeader("application", "sdp");
-					((Message)reInvite).setContentLength(contentLengthHeader);
-					((Message)reInvite).setContent(this.sdpParameters,contentTypeHeader);
+					reInvite.setContentLength(contentLengthHeader);
+					reInvite.setContent(this.sdpParameters,contentTypeHeader);
 				}
 			}
 
@@ -446,13 +446,13 @@ public class SIPUserAgent
 			Address contactAddress = addressFactory.createAddress(displayName, contactURI);
 			ContactHeader contactHeader = headerFactory.createContactHeader(contactAddress);
 
-			((Message)reInvite).addHeader(contactHeader);
-			((Message)reInvite).addHeader(requireHeader);
+			reInvite.addHeader(contactHeader);
+			reInvite.addHeader(requireHeader);
 
-			((Message)reInvite).removeHeader("Route");
+			reInvite.removeHeader("Route");
 
 			//add Route headers built from the Record-Route headers of the initial request
-			ListIterator recordRouteHeaders=((Message)(sessionData.getDialog().getFirstTransaction().getRequest())).getHeaders("Record-Route");
+			ListIterator recordRouteHeaders=sessionData.getDialog().getFirstTransaction().getRequest().getHeaders("Record-Route");
 			// When the first request carried no Record-Route header, the request is sent without
 			// any Route header.
 			if (recordRouteHeaders != null)
@@ -461,7 +461,7 @@ public class SIPUserAgent
 				{
 					RecordRouteHeader recordRouteHeader=(RecordRouteHeader) recordRouteHeaders.next();
 					RouteHeader routeHeader = headerFactory.createRouteHeader(recordRouteHeader.getAddress());
-					((Message)reInvite).addHeader(routeHeader);
+					reInvite.addHeader(routeHeader);
 				}
 			}
 
@@ -472,13 +472,13 @@ public class SIPUserAgent
 
 			if(gui != null)
 			{
-				gui.postSentMessage(((Message)reInvite).toString());
+				gui.postSentMessage(reInvite.toString());
 			}
 			else
 			{
 				System.out.println("Sent message:");
 				System.out.println("-------------------------------------");
-				System.out.println(((Message)reInvite).toString());
+				System.out.println(reInvite.toString());
 				System.out.println("-------------------------------------");
 			}
 
@@ -510,7 +510,7 @@ public class SIPUserAgent
 			// The session is found by the Call-ID of request, but the response answers the request
 			// of the session's last transaction. That transaction must be a server transaction, or
 			// a ClassCastException escapes.
-			SessionData sessionData = sessionDataMapping.getSessionData(((CallIdHeader)((Message)request).getHeader("Call-ID")).getCallId());
+			SessionData sessionData = sessionDataMapping.getSessionData(((CallIdHeader)request.getHeader("Call-ID")).getCallId());
 
 			if (sessionData == null)
 			{
@@ -518,16 +518,16 @@ public class SIPUserAgent
 			}
 
 			ServerTransaction lastTransaction = (ServerTransaction)sessionData.getLastTransaction();
-			Request invite = ((Transaction)lastTransaction).getRequest();
-			ContentTypeHeader contentType = (ContentTypeHeader)((Message)invite).getHeader("Content-Type");
-			byte[] bodyInBytes = ((Message)invite).getRawContent();
+			Request invite = lastTransaction.getRequest();
+			ContentTypeHeader contentType = (ContentTypeHeader)invite.getHeader("Content-Type");
+			byte[] bodyInBytes = invite.getRawContent();
 			// The raw body bytes are decoded with the platform default charset.
 			String body = bodyInBytes != null ? new String (bodyInBytes) : null;
 
 			// A Require header in that INVITE selects a reliable 183 that echoes the same Require
 			// header and goes out through the dialog, which numbers its RSeq (another request gets
 			// the 183 through its transaction). Without one, a final 200 is sent.
-			RequireHeader requireHeader = (RequireHeader)((Message)invite).getHeader("Require");
+			RequireHeader requireHeader = (RequireHeader)invite.getHeader("Require");
 
 			if (requireHeader == null )
 			{
@@ -544,7 +544,7 @@ public class SIPUserAgent
 					responseCTypeHeader = headerFactory.createContentTypeHeader("application", "sdp");
 					response = messageFactory.createResponse(200, invite, responseCTypeHeader, sdpParameters);
 
-					ToHeader responseToHeader = (ToHeader)((Message)response).getHeader("To");
+					ToHeader responseToHeader = (ToHeader)response.getHeader("To");
 					responseToHeader.setTag(responseTag(lastTransaction));
 
 					SipURI responseContactURI = addressFactory.createSipURI(localUserName, sipStack.getIPAddress());
@@ -554,11 +554,11 @@ public class SIPUserAgent
 					Address responseContactAddress = addressFactory.createAddress(localUserDisplayName, responseContactURI);
 					ContactHeader responseContactHeader = headerFactory.createContactHeader(responseContactAddress);
 
-					((Message)response).addHeader(responseContactHeader);
+					response.addHeader(responseContactHeader);
 
 					AllowHeader allowHeader = headerFactory.createAllowHeader("UPDATE");
 
-					((Message)response).addHeader(allowHeader);
+					response.addHeader(allowHeader);
 
 					lastTransaction.sendResponse(response);
 				}
@@ -567,7 +567,7 @@ public class SIPUserAgent
 					{
 						response = messageFactory.createResponse(200, invite, contentType, body);
 					
-					ToHeader responseToHeader = (ToHeader)((Message)response).getHeader("To");
+					ToHeader responseToHeader = (ToHeader)response.getHeader("To");
 					responseToHeader.setTag(responseTag(lastTransaction));
 
 					SipURI responseContactURI = addressFactory.createSipURI(localUserName, sipStack.getIPAddress());
@@ -577,11 +577,11 @@ public class SIPUserAgent
 					Address responseContactAddress = addressFactory.createAddress(localUserDisplayName, responseContactURI);
 					ContactHeader responseContactHeader = headerFactory.createContactHeader(responseContactAddress);
 
-					((Message)response).addHeader(responseContactHeader);
+					response.addHeader(responseContactHeader);
 
 					AllowHeader allowHeader = headerFactory.createAllowHeader("UPDATE");
 
-					((Message)response).addHeader(allowHeader);
+					response.addHeader(allowHeader);
 
 					lastTransaction.sendResponse(response);
 					}
@@ -592,7 +592,7 @@ public class SIPUserAgent
 							responseCTypeHeader = headerFactory.createContentTypeHeader("application", "sdp");
 							response = messageFactory.createResponse(200, invite, responseCTypeHeader, this.sdpParameters);
 
-							ToHeader responseToHeader = (ToHeader)((Message)response).getHeader("To");
+							ToHeader responseToHeader = (ToHeader)response.getHeader("To");
 							responseToHeader.setTag(responseTag(lastTransaction));
 
 							SipURI responseContactURI = addressFactory.createSipURI(localUserName, sipStack.getIPAddress());
@@ -602,11 +602,11 @@ public class SIPUserAgent
 							Address responseContactAddress = addressFactory.createAddress(localUserDisplayName, responseContactURI);
 							ContactHeader responseContactHeader = headerFactory.createContactHeader(responseContactAddress);
 
-							((Message)response).addHeader(responseContactHeader);
+							response.addHeader(responseContactHeader);
 
 							AllowHeader allowHeader = headerFactory.createAllowHeader("UPDATE");
 
-							((Message)response).addHeader(allowHeader);
+							response.addHeader(allowHeader);
 
 							lastTransaction.sendResponse(response);
 
@@ -615,7 +615,7 @@ public class SIPUserAgent
 						{
 							response = messageFactory.createResponse(200, invite);
 
-							ToHeader responseToHeader = (ToHeader)((Message)response).getHeader("To");
+							ToHeader responseToHeader = (ToHeader)response.getHeader("To");
 							responseToHeader.setTag(responseTag(lastTransaction));
 
 							SipURI responseContactURI = addressFactory.createSipURI(localUserName, sipStack.getIPAddress());
@@ -625,11 +625,11 @@ public class SIPUserAgent
 							Address responseContactAddress = addressFactory.createAddress(localUserDisplayName, responseContactURI);
 							ContactHeader responseContactHeader = headerFactory.createContactHeader(responseContactAddress);
 
-							((Message)response).addHeader(responseContactHeader);
+							response.addHeader(responseContactHeader);
 
 							AllowHeader allowHeader = headerFactory.createAllowHeader("UPDATE");
 
-							((Message)response).addHeader(allowHeader);
+							response.addHeader(allowHeader);
 
 							lastTransaction.sendResponse(response);
 						}
@@ -639,20 +639,20 @@ public class SIPUserAgent
 
 				// Stored after the response is sent. sendReInvite, sendPRACK and sendUpdate all
 				// need this dialog on the session.
-				sessionData.setDialog(((Transaction)lastTransaction).getDialog());
+				sessionData.setDialog(lastTransaction.getDialog());
 
 				if (response != null)
 				{
 					if(gui != null)
 					{
-						gui.postSentMessage(((Message)response).toString());
+						gui.postSentMessage(response.toString());
 
 					}
 					else
 					{
 						System.out.println("Sent message:");
 						System.out.println("-------------------------------------");
-						System.out.println(((Message)response).toString());      
+						System.out.println(response.toString());      
 						System.out.println("-------------------------------------");
 					}
 				}
@@ -667,7 +667,7 @@ public class SIPUserAgent
 					responseCTypeHeader = headerFactory.createContentTypeHeader("application", "sdp");
 					response = messageFactory.createResponse(183, invite, responseCTypeHeader, sdpParameters);
 
-					ToHeader responseToHeader = (ToHeader)((Message)response).getHeader("To");
+					ToHeader responseToHeader = (ToHeader)response.getHeader("To");
 					responseToHeader.setTag(responseTag(lastTransaction));
 
 					SipURI responseContactURI = addressFactory.createSipURI(localUserName, sipStack.getIPAddress());
@@ -677,18 +677,18 @@ public class SIPUserAgent
 					Address responseContactAddress = addressFactory.createAddress(localUserDisplayName, responseContactURI);
 					ContactHeader responseContactHeader = headerFactory.createContactHeader(responseContactAddress);
 
-					((Message)response).addHeader(responseContactHeader);
-					((Message)response).addHeader(requireHeader);
+					response.addHeader(responseContactHeader);
+					response.addHeader(requireHeader);
 
 					// The dialog that sends it reliably replaces this RSeq with its own sequence
 					// number.
 					RSeqHeader rseqHeader = headerFactory.createRSeqHeader(1);
 
-					((Message)response).addHeader(rseqHeader);
+					response.addHeader(rseqHeader);
 
 					AllowHeader allowHeader = headerFactory.createAllowHeader("UPDATE");
 
-					((Message)response).addHeader(allowHeader);
+					response.addHeader(allowHeader);
 
 					sendProvisional(lastTransaction, response);
 				} else{
@@ -696,7 +696,7 @@ public class SIPUserAgent
 					{
 						response = messageFactory.createResponse(183, invite, contentType, body);
 					
-					ToHeader responseToHeader = (ToHeader)((Message)response).getHeader("To");
+					ToHeader responseToHeader = (ToHeader)response.getHeader("To");
 					responseToHeader.setTag(responseTag(lastTransaction));
 
 					SipURI responseContactURI = addressFactory.createSipURI(localUserName, sipStack.getIPAddress());
@@ -705,13 +705,13 @@ public class SIPUserAgent
 
 					Address responseContactAddress = addressFactory.createAddress(localUserDisplayName, responseContactURI);
 					ContactHeader responseContactHeader = headerFactory.createContactHeader(responseContactAddress);
-					((Message)response).addHeader(responseContactHeader);
-					((Message)response).addHeader(requireHeader);
+					response.addHeader(responseContactHeader);
+					response.addHeader(requireHeader);
 					RSeqHeader rseqHeader = headerFactory.createRSeqHeader(1);
-					((Message)response).addHeader(rseqHeader);
+					response.addHeader(rseqHeader);
 
 					AllowHeader allowHeader = headerFactory.createAllowHeader("UPDATE");
-					((Message)response).addHeader(allowHeader);
+					response.addHeader(allowHeader);
 					sendProvisional(lastTransaction, response);
 					}
 					else
@@ -722,7 +722,7 @@ public class SIPUserAgent
 							responseCTypeHeader = headerFactory.createContentTypeHeader("application", "sdp");
 							response = messageFactory.createResponse(183, invite, responseCTypeHeader, this.sdpParameters);
 
-							ToHeader responseToHeader = (ToHeader)((Message)response).getHeader("To");
+							ToHeader responseToHeader = (ToHeader)response.getHeader("To");
 							responseToHeader.setTag(responseTag(lastTransaction));
 
 							SipURI responseContactURI = addressFactory.createSipURI(localUserName, sipStack.getIPAddress());
@@ -730,18 +730,18 @@ public class SIPUserAgent
 							responseContactURI.setPort(sipProvider.getListeningPoint().getPort());
 							Address responseContactAddress = addressFactory.createAddress(localUserDisplayName, responseContactURI);
 							ContactHeader responseContactHeader = headerFactory.createContactHeader(responseContactAddress);
-							((Message)response).addHeader(responseContactHeader);
-							((Message)response).addHeader(requireHeader);
+							response.addHeader(responseContactHeader);
+							response.addHeader(requireHeader);
 							RSeqHeader rseqHeader = headerFactory.createRSeqHeader(1);
-							((Message)response).addHeader(rseqHeader);
+							response.addHeader(rseqHeader);
 							AllowHeader allowHeader = headerFactory.createAllowHeader("UPDATE");
-							((Message)response).addHeader(allowHeader);
+							response.addHeader(allowHeader);
 							sendProvisional(lastTransaction, response);
 						}
 						else
 						{
 							response = messageFactory.createResponse(183, invite);
-							ToHeader responseToHeader = (ToHeader)((Message)response).getHeader("To");
+							ToHeader responseToHeader = (ToHeader)response.getHeader("To");
 							responseToHeader.setTag(responseTag(lastTransaction));
 
 							SipURI responseContactURI = addressFactory.createSipURI(localUserName, sipStack.getIPAddress());
@@ -749,32 +749,32 @@ public class SIPUserAgent
 							responseContactURI.setPort(sipProvider.getListeningPoint().getPort());
 							Address responseContactAddress = addressFactory.createAddress(localUserDisplayName, responseContactURI);
 							ContactHeader responseContactHeader = headerFactory.createContactHeader(responseContactAddress);
-							((Message)response).addHeader(responseContactHeader);
-							((Message)response).addHeader(requireHeader);
+							response.addHeader(responseContactHeader);
+							response.addHeader(requireHeader);
 							RSeqHeader rseqHeader = headerFactory.createRSeqHeader(1);
-							((Message)response).addHeader(rseqHeader);
+							response.addHeader(rseqHeader);
 							AllowHeader allowHeader = headerFactory.createAllowHeader("UPDATE");
-							((Message)response).addHeader(allowHeader);
+							response.addHeader(allowHeader);
 							sendProvisional(lastTransaction, response);
 						}
 					}
 
 				}
 
-				sessionData.setDialog(((Transaction)lastTransaction).getDialog());
+				sessionData.setDialog(lastTransaction.getDialog());
 
 				if (response != null)
 				{
 					if(gui != null)
 					{
-						gui.postSentMessage(((Message)response).toString());
+						gui.postSentMessage(response.toString());
 
 					}
 					else
 					{
 						System.out.println("Sent message:");
 						System.out.println("-------------------------------------");
-						System.out.println(((Message)response).toString());      
+						System.out.println(response.toString());      
 						System.out.println("-------------------------------------");
 					}
 				}
@@ -936,7 +936,7 @@ public class SIPUserAgent
 	{
 		// Reads the shared properties, so the values come from the file loaded by the latest
 		// constructor.
-		return (String) stackProperties.getProperty (propertyName);
+		return stackProperties.getProperty (propertyName);
 	}
 
 	/**
@@ -979,7 +979,7 @@ public class SIPUserAgent
 			throws SipException
 			{
 		Response response = responseEvent.getResponse();
-		SessionData sessionData = sessionDataMapping.getSessionData(((CallIdHeader)((Message)response).getHeader("Call-ID")).getCallId());
+		SessionData sessionData = sessionDataMapping.getSessionData(((CallIdHeader)response.getHeader("Call-ID")).getCallId());
 
 		if (sessionData == null)
 		{
@@ -1022,14 +1022,14 @@ public class SIPUserAgent
 			sessionData.getDialog().incrementLocalSequenceNumber();
 
 			//construct the RAck header
-			CSeqHeader cseqHeader = (CSeqHeader)((Message)response).getHeader("CSeq");
+			CSeqHeader cseqHeader = (CSeqHeader)response.getHeader("CSeq");
 			String method = cseqHeader.getMethod();
 			int Sequence = cseqHeader.getSequenceNumber();
 			// The RAck copies this response's RSeq together with its CSeq number and method, which
 			// ties the PRACK to that one provisional response. A response without an RSeq header
 			// leaves rseqHeader null, and the NullPointerException is not turned into a
 			// SipException.
-			RSeqHeader rseqHeader = (RSeqHeader)((Message)response).getHeader("RSeq");
+			RSeqHeader rseqHeader = (RSeqHeader)response.getHeader("RSeq");
 			int RSequence = rseqHeader.getSequenceNumber();
 
 			RAckHeader rackHeader = headerFactory.createRAckHeader(RSequence, Sequence, method);
@@ -1046,13 +1046,13 @@ public class SIPUserAgent
 			if (finalSDP != null)
 			{
 				contentLengthHeader = headerFactory.createContentLengthHeader(finalSDP.length());
-				((Message)prack).setContentLength(contentLengthHeader);
+				prack.setContentLength(contentLengthHeader);
 				// An empty finalSDP still sets Content-Length 0 but attaches no body or
 				// Content-Type. Only null falls back to the agent's stored SDP.
 				if (finalSDP.length() != 0)
 				{
 					ContentTypeHeader contentTypeHeader = headerFactory.createContentTypeHeader("application", "sdp");
-					((Message)prack).setContent(finalSDP,contentTypeHeader); 
+					prack.setContent(finalSDP,contentTypeHeader); 
 				}
 			}
 			else
@@ -1061,44 +1061,44 @@ public class SIPUserAgent
 				{
 					contentLengthHeader = headerFactory.createContentLengthHeader(sdpParameters.length());
 					ContentTypeHeader contentTypeHeader = headerFactory.createContentTypeHeader("application", "sdp");
-					((Message)prack).setContentLength(contentLengthHeader);
-					((Message)prack).setContent(sdpParameters,contentTypeHeader);
+					prack.setContentLength(contentLengthHeader);
+					prack.setContent(sdpParameters,contentTypeHeader);
 				}
 			}
 
-			((Message)prack).addHeader(rackHeader);
+			prack.addHeader(rackHeader);
 
 			// Whichever branch ran above, the PRACK leaves with a Content-Length, 0 when no body
 			// was attached.
 			if (contentLengthHeader != null)
 			{
-				((Message)prack).setContentLength(contentLengthHeader); 
+				prack.setContentLength(contentLengthHeader); 
 			}
 			else
 			{
 				contentLengthHeader = headerFactory.createContentLengthHeader(0);
-				((Message)prack).setContentLength(contentLengthHeader); 
+				prack.setContentLength(contentLengthHeader); 
 			}
 
-			((Message)prack).addHeader(contentLengthHeader);
+			prack.addHeader(contentLengthHeader);
 
-			((Message)prack).removeHeader("Route"); 
+			prack.removeHeader("Route"); 
 
 			Request firstRequest = sessionData.getDialog().getFirstTransaction().getRequest();
 
 			//add the same Route headers as the initial request
-			ListIterator recordRouteHeaders = ((Message)firstRequest).getHeaders("Record-Route");
+			ListIterator recordRouteHeaders = firstRequest.getHeaders("Record-Route");
 			// Both the Record-Route and the Route headers of the dialog's first request become
 			// Route headers here, Record-Route ones first. Any Route header already on the PRACK
 			// was removed just before.
-			ListIterator routeHeaders= ((Message)firstRequest).getHeaders("Route");
+			ListIterator routeHeaders= firstRequest.getHeaders("Route");
 			if (recordRouteHeaders != null)
 			{
 				while (recordRouteHeaders.hasNext())
 				{
 					RecordRouteHeader recordRouteHeader = (RecordRouteHeader) recordRouteHeaders.next();
 					RouteHeader routeHeader = headerFactory.createRouteHeader(recordRouteHeader.getAddress());
-					((Message)prack).addHeader(routeHeader);
+					prack.addHeader(routeHeader);
 				}
 			}
 			if (routeHeaders != null)
@@ -1107,7 +1107,7 @@ public class SIPUserAgent
 				{
 					RouteHeader rHeader = (RouteHeader)routeHeaders.next();
 					RouteHeader routeHeader = headerFactory.createRouteHeader(rHeader.getAddress());
-					((Message)prack).addHeader(routeHeader);
+					prack.addHeader(routeHeader);
 				}
 			}          
 
@@ -1119,13 +1119,13 @@ public class SIPUserAgent
 
 			if(gui != null)
 			{
-				gui.postSentMessage(((Message)prack).toString());
+				gui.postSentMessage(prack.toString());
 			}
 			else
 			{
 				System.out.println("Sent message:");
 				System.out.println("-------------------------------------");
-				System.out.println(((Message)prack).toString());
+				System.out.println(prack.toString());
 				System.out.println("-------------------------------------");
 			}
 		}
@@ -1193,8 +1193,8 @@ public class SIPUserAgent
 			{
 				contentLengthHeader = headerFactory.createContentLengthHeader(finalSDP.length());
 				ContentTypeHeader contentTypeHeader = headerFactory.createContentTypeHeader("application", "sdp");
-				((Message)update).setContentLength(contentLengthHeader);
-				((Message)update).setContent(finalSDP,contentTypeHeader);
+				update.setContentLength(contentLengthHeader);
+				update.setContent(finalSDP,contentTypeHeader);
 			}
 			else
 			{
@@ -1202,40 +1202,40 @@ public class SIPUserAgent
 				{
 					contentLengthHeader = headerFactory.createContentLengthHeader(sdpParameters.length());
 					ContentTypeHeader contentTypeHeader = headerFactory.createContentTypeHeader("application", "sdp");
-					((Message)update).setContentLength(contentLengthHeader);
-					((Message)update).setContent(sdpParameters,contentTypeHeader);
+					update.setContentLength(contentLengthHeader);
+					update.setContent(sdpParameters,contentTypeHeader);
 				}
 			}
 
 			if (contentLengthHeader != null)
 			{
-				((Message)update).setContentLength(contentLengthHeader); 
+				update.setContentLength(contentLengthHeader); 
 			}
 			else
 			{
 				contentLengthHeader = headerFactory.createContentLengthHeader(0);
-				((Message)update).setContentLength(contentLengthHeader); 
+				update.setContentLength(contentLengthHeader); 
 			}
 
-			((Message)update).addHeader(contentLengthHeader);
+			update.addHeader(contentLengthHeader);
 
 
-			((Message)update).removeHeader("Route"); 
+			update.removeHeader("Route"); 
 
 			Request firstRequest = sessionData.getDialog().getFirstTransaction().getRequest();
 
 			//add the same Route headers as the initial INVITE
-			ListIterator recordRouteHeaders = ((Message)firstRequest).getHeaders("Record-Route");
+			ListIterator recordRouteHeaders = firstRequest.getHeaders("Record-Route");
 			// Route headers are rebuilt the same way as in sendPRACK: first from Record-Route,
 			// then from Route of the dialog's first request.
-			ListIterator routeHeaders= ((Message)firstRequest).getHeaders("Route");
+			ListIterator routeHeaders= firstRequest.getHeaders("Route");
 			if (recordRouteHeaders != null)
 			{
 				while (recordRouteHeaders.hasNext())
 				{
 					RecordRouteHeader recordRouteHeader = (RecordRouteHeader) recordRouteHeaders.next();
 					RouteHeader routeHeader = headerFactory.createRouteHeader(recordRouteHeader.getAddress());
-					((Message)update).addHeader(routeHeader);
+					update.addHeader(routeHeader);
 				}
 			}
 			if (routeHeaders != null)
@@ -1244,7 +1244,7 @@ public class SIPUserAgent
 				{
 					RouteHeader rHeader = (RouteHeader)routeHeaders.next();
 					RouteHeader routeHeader = headerFactory.createRouteHeader(rHeader.getAddress());
-					((Message)update).addHeader(routeHeader);
+					update.addHeader(routeHeader);
 				}
 			}          
 
@@ -1257,13 +1257,13 @@ public class SIPUserAgent
 
 			if(gui != null)
 			{
-				gui.postSentMessage(((Message)update).toString());
+				gui.postSentMessage(update.toString());
 			} 
 			else
 			{
 				System.out.println("Sent message:");
 				System.out.println("-------------------------------------");
-				System.out.println(((Message)update).toString());
+				System.out.println(update.toString());
 				System.out.println("-------------------------------------");
 			}
 		}
@@ -1399,11 +1399,11 @@ public class SIPUserAgent
 			// Answers the session's last request, which must sit in a server transaction. The 200
 			// carries no body, the dialog's To tag and a Contact on the listening point.
 			ServerTransaction lastTransaction = (ServerTransaction)sessionData.getLastTransaction();
-			Request request = ((Transaction)lastTransaction).getRequest();
+			Request request = lastTransaction.getRequest();
 
 			Response response = messageFactory.createResponse(200, request);
 
-			ToHeader responseToHeader = (ToHeader)((Message)response).getHeader("To");
+			ToHeader responseToHeader = (ToHeader)response.getHeader("To");
 			responseToHeader.setTag(responseTag(lastTransaction));
 
 			SipURI responseContactURI = addressFactory.createSipURI(localUserName, sipStack.getIPAddress());
@@ -1411,27 +1411,27 @@ public class SIPUserAgent
 			responseContactURI.setPort(sipProvider.getListeningPoint().getPort());
 			Address responseContactAddress = addressFactory.createAddress(localUserDisplayName, responseContactURI);
 			ContactHeader responseContactHeader = headerFactory.createContactHeader(responseContactAddress);
-			((Message)response).addHeader(responseContactHeader);
+			response.addHeader(responseContactHeader);
 
 			AllowHeader allowHeader = headerFactory.createAllowHeader("UPDATE");
-			((Message)response).addHeader(allowHeader);
+			response.addHeader(allowHeader);
 
 			lastTransaction.sendResponse(response);
 
 			// The dialog is recorded on the session after the response is sent, as in answerCall.
-			sessionData.setDialog(((Transaction)lastTransaction).getDialog());
+			sessionData.setDialog(lastTransaction.getDialog());
 
 			if (response != null)
 			{
 				if(gui != null)
 				{
-					gui.postSentMessage(((Message)response).toString());
+					gui.postSentMessage(response.toString());
 				}
 				else
 				{
 					System.out.println("Sent message:");
 					System.out.println("-------------------------------------");
-					System.out.println(((Message)response).toString());
+					System.out.println(response.toString());
 					System.out.println("-------------------------------------");
 				}
 			}

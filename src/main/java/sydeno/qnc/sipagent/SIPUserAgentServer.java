@@ -255,14 +255,14 @@ public class SIPUserAgentServer implements SipListener {
 					ListIterator recordRouteHeaders = tid.getDialog().getFirstTransaction().getRequest().getHeaders("Record-Route");
 					if (routeheaders != null) {
 						while (routeheaders.hasNext()) {
-							RouteHeader route = (RouteHeader) sipUserAgent.getHeaderFactory().createRouteHeader(
+							RouteHeader route = sipUserAgent.getHeaderFactory().createRouteHeader(
 									((RouteHeader) routeheaders.next()).getAddress());
 							ack.addHeader(route);
 						}
 					}
 					if (recordRouteHeaders != null) {
 						while (recordRouteHeaders.hasNext()) {
-							RouteHeader route = (RouteHeader) sipUserAgent.getHeaderFactory().createRouteHeader(
+							RouteHeader route = sipUserAgent.getHeaderFactory().createRouteHeader(
 									((RecordRouteHeader) recordRouteHeaders.next()).getAddress());
 							ack.addHeader(route);
 						}
@@ -725,7 +725,7 @@ public class SIPUserAgentServer implements SipListener {
 
 		Address fromAddress = fromHeader.getAddress();
 		SipURI fromSipURI = (SipURI) fromAddress.getURI();
-		String remoteUser = ((Address) fromAddress).getDisplayName();
+		String remoteUser = fromAddress.getDisplayName();
 		if (remoteUser == null)
 			remoteUser = fromSipURI.getUser();
 
@@ -833,7 +833,7 @@ public class SIPUserAgentServer implements SipListener {
 
 				Address fromAddress = fromHeader.getAddress();
 				SipURI fromSipURI = (SipURI) fromAddress.getURI();
-				String remoteUser = ((Address) fromAddress).getDisplayName();
+				String remoteUser = fromAddress.getDisplayName();
 				if (remoteUser == null)
 					remoteUser = fromSipURI.getUser();
 
@@ -872,7 +872,7 @@ public class SIPUserAgentServer implements SipListener {
 					// transaction. If it is a client transaction, the cast throws
 					// ClassCastException, caught below, and no response to the CANCEL is sent.
 					ServerTransaction cancelerServerTransaction = (ServerTransaction) sessionData.getLastTransaction();
-					Request lastTransactionRequest = (Request) cancelerServerTransaction.getRequest();
+					Request lastTransactionRequest = cancelerServerTransaction.getRequest();
 
 					// 487 is sent on the INVITE transaction only when that transaction really was
 					// an INVITE. The CANCEL itself is answered 200 in both cases.

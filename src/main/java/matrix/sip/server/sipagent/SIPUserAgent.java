@@ -547,7 +547,7 @@ public class SIPUserAgent {
 			reInvite.removeHeader("Route");
 
 			ListIterator recordRouteHeaders =
-				((Request)sessionData.getDialog().getFirstTransaction().getRequest()).getHeaders("Record-Route");
+				sessionData.getDialog().getFirstTransaction().getRequest().getHeaders("Record-Route");
 			if (recordRouteHeaders != null) {
 				while (recordRouteHeaders.hasNext()) {
 					RouteHeader routeHeader =
@@ -1446,9 +1446,9 @@ public class SIPUserAgent {
 			 * the record-routes and routes of the dialog's first request
 			 */
 			prack.removeHeader( "Route" );
-			Request firstRequest = ( Request )sessionData.getDialog().getFirstTransaction().getRequest();
-			ListIterator recordRouteHeaders = ( ListIterator )firstRequest.getHeaders( "Record-Route" );
-			ListIterator routeHeaders = ( ListIterator )firstRequest.getHeaders( "Route" );
+			Request firstRequest = sessionData.getDialog().getFirstTransaction().getRequest();
+			ListIterator recordRouteHeaders = firstRequest.getHeaders( "Record-Route" );
+			ListIterator routeHeaders = firstRequest.getHeaders( "Route" );
 			if ( recordRouteHeaders != null ) {
 				while (recordRouteHeaders.hasNext()) {
 					RouteHeader routeHeader = headerFactory.createRouteHeader(
@@ -1584,9 +1584,9 @@ public class SIPUserAgent {
 			 * the record-routes and routes of the dialog's first request.
 			 */
 			update.removeHeader( "Route" );
-			Request firstRequest = ( Request )sessionData.getDialog().getFirstTransaction().getRequest();
-			ListIterator recordRouteHeaders = ( ListIterator )firstRequest.getHeaders( "Record-Route" );
-			ListIterator routeHeaders = ( ListIterator )firstRequest.getHeaders( "Route" );
+			Request firstRequest = sessionData.getDialog().getFirstTransaction().getRequest();
+			ListIterator recordRouteHeaders = firstRequest.getHeaders( "Record-Route" );
+			ListIterator routeHeaders = firstRequest.getHeaders( "Route" );
 			if ( recordRouteHeaders != null ) {
 				while ( recordRouteHeaders.hasNext() ) {
 					RouteHeader routeHeader = headerFactory.createRouteHeader(

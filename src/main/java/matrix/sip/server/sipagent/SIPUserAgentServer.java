@@ -206,13 +206,13 @@ public class SIPUserAgentServer implements SipListener {
                         // destination.
                         req.removeHeader("Route");
 
-                        ListIterator list = ((Request) transaction.getDialog().getFirstTransaction().getRequest()).getHeaders("Route");
-                        ListIterator recordRouteList = ((Request) transaction.getDialog().getFirstTransaction().getRequest()).getHeaders("Record-Route");
+                        ListIterator list = transaction.getDialog().getFirstTransaction().getRequest().getHeaders("Route");
+                        ListIterator recordRouteList = transaction.getDialog().getFirstTransaction().getRequest().getHeaders("Record-Route");
 
                         if (list != null) {
                             while (list.hasNext()) {
                                 RouteHeader o = (RouteHeader) list.next();
-                                RouteHeader rh = sipAgent.getHeaderFactory().createRouteHeader(((RouteHeader) o).getAddress());
+                                RouteHeader rh = sipAgent.getHeaderFactory().createRouteHeader(o.getAddress());
                                 req.addHeader(rh);
                             }
                         }
@@ -220,7 +220,7 @@ public class SIPUserAgentServer implements SipListener {
                         if (recordRouteList != null) {
                             while (recordRouteList.hasNext()) {
                                 RecordRouteHeader o = (RecordRouteHeader) recordRouteList.next();
-                                RouteHeader rh = sipAgent.getHeaderFactory().createRouteHeader(((RecordRouteHeader) o).getAddress());
+                                RouteHeader rh = sipAgent.getHeaderFactory().createRouteHeader(o.getAddress());
                                 req.addHeader(rh);
                             }
                         }
@@ -878,9 +878,9 @@ public class SIPUserAgentServer implements SipListener {
             } else {
                 ServerTransaction lastTransaction = (ServerTransaction) sessionData.getLastTransaction();
 
-                Request inviteRequest = (Request) ((Transaction) lastTransaction).getRequest();
+                Request inviteRequest = lastTransaction.getRequest();
 
-                if (((Transaction) lastTransaction).getRequest().getMethod().equals("INVITE")) {
+                if (lastTransaction.getRequest().getMethod().equals("INVITE")) {
                     response = sipAgent.getMessageFactory().createResponse(Response.REQUEST_TERMINATED, inviteRequest);
                     response.setReasonPhrase("Request Terminated");
                     lastTransaction.sendResponse(response);
