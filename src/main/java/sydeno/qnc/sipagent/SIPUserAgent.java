@@ -542,7 +542,7 @@ public class SIPUserAgent
 					//if local SDP parameters were specified
 					ContentTypeHeader responseCTypeHeader;
 					responseCTypeHeader = headerFactory.createContentTypeHeader("application", "sdp");
-					response = messageFactory.createResponse(200, invite, responseCTypeHeader, sdpParameters);
+					response = messageFactory.createResponse(Response.OK, invite, responseCTypeHeader, sdpParameters);
 
 					ToHeader responseToHeader = (ToHeader)response.getHeader("To");
 					responseToHeader.setTag(responseTag(lastTransaction));
@@ -565,7 +565,7 @@ public class SIPUserAgent
 				else{
 					if (contentType != null && body != null)
 					{
-						response = messageFactory.createResponse(200, invite, contentType, body);
+						response = messageFactory.createResponse(Response.OK, invite, contentType, body);
 					
 					ToHeader responseToHeader = (ToHeader)response.getHeader("To");
 					responseToHeader.setTag(responseTag(lastTransaction));
@@ -590,7 +590,7 @@ public class SIPUserAgent
 						{
 							ContentTypeHeader responseCTypeHeader;
 							responseCTypeHeader = headerFactory.createContentTypeHeader("application", "sdp");
-							response = messageFactory.createResponse(200, invite, responseCTypeHeader, this.sdpParameters);
+							response = messageFactory.createResponse(Response.OK, invite, responseCTypeHeader, this.sdpParameters);
 
 							ToHeader responseToHeader = (ToHeader)response.getHeader("To");
 							responseToHeader.setTag(responseTag(lastTransaction));
@@ -613,7 +613,7 @@ public class SIPUserAgent
 						}
 						else
 						{
-							response = messageFactory.createResponse(200, invite);
+							response = messageFactory.createResponse(Response.OK, invite);
 
 							ToHeader responseToHeader = (ToHeader)response.getHeader("To");
 							responseToHeader.setTag(responseTag(lastTransaction));
@@ -665,7 +665,7 @@ public class SIPUserAgent
 					//if local SDP parameters were specified
 					ContentTypeHeader responseCTypeHeader;
 					responseCTypeHeader = headerFactory.createContentTypeHeader("application", "sdp");
-					response = messageFactory.createResponse(183, invite, responseCTypeHeader, sdpParameters);
+					response = messageFactory.createResponse(Response.SESSION_PROGRESS, invite, responseCTypeHeader, sdpParameters);
 
 					ToHeader responseToHeader = (ToHeader)response.getHeader("To");
 					responseToHeader.setTag(responseTag(lastTransaction));
@@ -694,7 +694,7 @@ public class SIPUserAgent
 				} else{
 					if (contentType != null && body != null)
 					{
-						response = messageFactory.createResponse(183, invite, contentType, body);
+						response = messageFactory.createResponse(Response.SESSION_PROGRESS, invite, contentType, body);
 					
 					ToHeader responseToHeader = (ToHeader)response.getHeader("To");
 					responseToHeader.setTag(responseTag(lastTransaction));
@@ -720,7 +720,7 @@ public class SIPUserAgent
 						{
 							ContentTypeHeader responseCTypeHeader;
 							responseCTypeHeader = headerFactory.createContentTypeHeader("application", "sdp");
-							response = messageFactory.createResponse(183, invite, responseCTypeHeader, this.sdpParameters);
+							response = messageFactory.createResponse(Response.SESSION_PROGRESS, invite, responseCTypeHeader, this.sdpParameters);
 
 							ToHeader responseToHeader = (ToHeader)response.getHeader("To");
 							responseToHeader.setTag(responseTag(lastTransaction));
@@ -740,7 +740,7 @@ public class SIPUserAgent
 						}
 						else
 						{
-							response = messageFactory.createResponse(183, invite);
+							response = messageFactory.createResponse(Response.SESSION_PROGRESS, invite);
 							ToHeader responseToHeader = (ToHeader)response.getHeader("To");
 							responseToHeader.setTag(responseTag(lastTransaction));
 
@@ -1401,7 +1401,7 @@ public class SIPUserAgent
 			ServerTransaction lastTransaction = (ServerTransaction)sessionData.getLastTransaction();
 			Request request = lastTransaction.getRequest();
 
-			Response response = messageFactory.createResponse(200, request);
+			Response response = messageFactory.createResponse(Response.OK, request);
 
 			ToHeader responseToHeader = (ToHeader)response.getHeader("To");
 			responseToHeader.setTag(responseTag(lastTransaction));

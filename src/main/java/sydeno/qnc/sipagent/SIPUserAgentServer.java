@@ -207,7 +207,7 @@ public class SIPUserAgentServer implements SipListener {
 
 						sessionData = null;
 						sipUserAgent.getSessionDataMapping().removeSessionData(callId);
-					} else if (statusCode == 481) {
+					} else if (statusCode == Response.CALL_OR_TRANSACTION_DOES_NOT_EXIST) {
 						if (gui != null) {
 							gui.updateStatus(new StringBuffer("Call to ").append(remoteUser).append(" at ").append(sessionData.getRemoteAddress())
 									.append(" has been cancelled").toString());
@@ -222,7 +222,7 @@ public class SIPUserAgentServer implements SipListener {
 						sessionData = null;
 						sipUserAgent.getSessionDataMapping().removeSessionData(callId);
 					}
-				} else if (statusCode == 180) {
+				} else if (statusCode == Response.RINGING) {
 					// Other provisional responses are ignored
 					if (gui != null)
 						gui.updateStatus("Ringing...");
@@ -514,7 +514,7 @@ public class SIPUserAgentServer implements SipListener {
 				}
 
 				if (!sipUserAgent.isClient) {
-					Response response = sipUserAgent.getMessageFactory().createResponse(603, inviteReq);
+					Response response = sipUserAgent.getMessageFactory().createResponse(Response.DECLINE, inviteReq);
 					inviteTransaction.sendResponse(response);
 					return;
 				}
@@ -560,7 +560,7 @@ public class SIPUserAgentServer implements SipListener {
 				if (gui != null) {
 					gui.updateStatus(new StringBuffer("Incoming call from ").append(remoteUser).append(" at ").append(fromSipURI.getHost())
 							.toString());
-					Response response = sipUserAgent.getMessageFactory().createResponse(180, inviteReq);
+					Response response = sipUserAgent.getMessageFactory().createResponse(Response.RINGING, inviteReq);
 					inviteTransaction.sendResponse(response);
 					gui.postSentMessage(response.toString());
 					gui.answerEnabled(true);
@@ -569,7 +569,7 @@ public class SIPUserAgentServer implements SipListener {
 
 				if (sipUserAgent.si != null) {
 				    /* With a session interface attached, send 180 Ringing */
-					Response response = sipUserAgent.getMessageFactory().createResponse(180, inviteReq);
+					Response response = sipUserAgent.getMessageFactory().createResponse(Response.RINGING, inviteReq);
 					inviteTransaction.sendResponse(response);
 					System.out.println("Sent message:");
 					System.out.println("-------------------------------------");
@@ -670,10 +670,9 @@ public class SIPUserAgentServer implements SipListener {
 			// matches the INVITE transaction.
 			sessionData.setLastTransaction(tid);
 
-			DialogState session = tid.getDialog().getState();
+			DialogState dialogState = tid.getDialog().getState();
 
-			// 1: dialog confirmed
-			if (session.getValue() == 1)
+			if (dialogState.getValue() == DialogState._CONFIRMED)
 				{
 				if (gui != null)
 					gui.updateStatus(new StringBuffer("Session successfully set up with ").append(remoteUser).append(" at ").append(fromSipURI.getHost())
@@ -739,7 +738,7 @@ public class SIPUserAgentServer implements SipListener {
 
 			// send an OK response to the BYE
 			try {
-				Response response = sipUserAgent.getMessageFactory().createResponse(200, request);
+				Response response = sipUserAgent.getMessageFactory().createResponse(Response.OK, request);
 				serverTransactionId.sendResponse(response);
 
 				if (gui != null)
@@ -816,7 +815,7 @@ public class SIPUserAgentServer implements SipListener {
 
 			// No session for this Call-ID: the CANCEL is answered 481 and nothing else changes.
 			if (sessionData == null) {
-				Response response = sipUserAgent.getMessageFactory().createResponse(481, request);
+				Response response = sipUserAgent.getMessageFactory().createResponse(Response.CALL_OR_TRANSACTION_DOES_NOT_EXIST, request);
 				serverTransactionId.sendResponse(response);
 				if (gui != null)
 					gui.postSentMessage(response.toString());
@@ -839,7 +838,7 @@ public class SIPUserAgentServer implements SipListener {
 
 				if (!fromSipURI.getUser().equals(sessionData.getRemoteUser()) || !fromSipURI.getHost().equals(sessionData.getRemoteHost())
 						|| !callId.equals(sessionData.getCallId())) {
-					Response response = sipUserAgent.getMessageFactory().createResponse(481, request);
+					Response response = sipUserAgent.getMessageFactory().createResponse(Response.CALL_OR_TRANSACTION_DOES_NOT_EXIST, request);
 					serverTransactionId.sendResponse(response);
 
 					if (gui != null)
@@ -857,7 +856,7 @@ public class SIPUserAgentServer implements SipListener {
 				// A session that is already active can no longer be cancelled. The CANCEL gets 481
 				// and the session data stays in place.
 				if (sessionData.isSessionActive()) {
-					Response response = sipUserAgent.getMessageFactory().createResponse(481, request);
+					Response response = sipUserAgent.getMessageFactory().createResponse(Response.CALL_OR_TRANSACTION_DOES_NOT_EXIST, request);
 					serverTransactionId.sendResponse(response);
 					if (gui != null)
 						gui.postSentMessage(response.toString());
@@ -1026,7 +1025,7 @@ public class SIPUserAgentServer implements SipListener {
 			}
 
 			if (!sipUserAgent.isClient) {
-				Response response = sipUserAgent.getMessageFactory().createResponse(603, prackReq);
+				Response response = sipUserAgent.getMessageFactory().createResponse(Response.DECLINE, prackReq);
 				prackTransaction.sendResponse(response);
 			}
 
@@ -1168,7 +1167,7 @@ public class SIPUserAgentServer implements SipListener {
 			}
 
 			if (!sipUserAgent.isClient) {
-				Response response = sipUserAgent.getMessageFactory().createResponse(603, updateReq);
+				Response response = sipUserAgent.getMessageFactory().createResponse(Response.DECLINE, updateReq);
 				updateTransaction.sendResponse(response);
 			}
 

@@ -307,7 +307,7 @@ public class SIPUserAgentServer implements SipListener {
                     }
 
                     sipAgent.setSessionData(null);
-                } else if (statusCode == 481) {
+                } else if (statusCode == Response.CALL_OR_TRANSACTION_DOES_NOT_EXIST) {
                     if (gui != null) {
                         gui.updateStatus("Call to " + ToUser + " at " + sessionData.getRemoteAddress() + " has been cancelled");
                         gui.callEnabled(true);
@@ -322,7 +322,7 @@ public class SIPUserAgentServer implements SipListener {
             }
 
             else if (statusCode > 99 && statusCode < 200) {
-                if (statusCode == 180) {
+                if (statusCode == Response.RINGING) {
                     if (gui != null) {
                         gui.updateStatus("Ringing...");
                     } else {
@@ -738,7 +738,7 @@ public class SIPUserAgentServer implements SipListener {
         }
 
         try {
-            Response response = sipAgent.getMessageFactory().createResponse(200, request);
+            Response response = sipAgent.getMessageFactory().createResponse(Response.OK, request);
             transaction.sendResponse(response);
 
             if (gui != null) {
