@@ -134,24 +134,24 @@ public class SIPUserAgentServer implements SipListener {
             System.out.println("-------------------------------------");
         }
 
-        CallIdHeader CallIdHeader = (CallIdHeader) response.getHeader("Call-ID");
+        CallIdHeader callIdHeader = (CallIdHeader) response.getHeader("Call-ID");
 
-        if (CallIdHeader == null)
+        if (callIdHeader == null)
             return;
-        String CallId = CallIdHeader.getCallId();
+        String callId = callIdHeader.getCallId();
 
-        ToHeader ToHeader = (ToHeader) response.getHeader("To");
+        ToHeader toHeader = (ToHeader) response.getHeader("To");
 
-        if (ToHeader == null)
+        if (toHeader == null)
             return;
-        Address ToAddress = ToHeader.getAddress();
+        Address toAddress = toHeader.getAddress();
 
-        SipURI ToSipURI = (SipURI) ToAddress.getURI();
+        SipURI toSipURI = (SipURI) toAddress.getURI();
 
-        String ToUser = ToAddress.getDisplayName();
+        String toUser = toAddress.getDisplayName();
 
-        if (ToUser == null)
-            ToUser = ToSipURI.getUser();
+        if (toUser == null)
+            toUser = toSipURI.getUser();
 
         FromHeader fromHeader = (FromHeader) response.getHeader("From");
 
@@ -179,11 +179,7 @@ public class SIPUserAgentServer implements SipListener {
         try {
             int statusCode = response.getStatusCode();
 
-            CSeqHeader CSeq = (CSeqHeader) response.getHeader("CSeq");
-
-            if (statusCode > 199 && statusCode < 300) {
-                CSeq.getMethod().equals("BYE");
-            }
+            CSeqHeader cSeq = (CSeqHeader) response.getHeader("CSeq");
 
             SessionData sessionData = sipAgent.getSessionData();
 
@@ -191,15 +187,15 @@ public class SIPUserAgentServer implements SipListener {
                 return;
 
             // Only responses belonging to the current session are handled.
-            if (!ToSipURI.getUser().equals(sessionData.getRemoteUser())
-                || !ToSipURI.getHost().equals(sessionData.getRemoteHost())
-                || !CallId.equals(sessionData.getCallId()))
+            if (!toSipURI.getUser().equals(sessionData.getRemoteUser())
+                || !toSipURI.getHost().equals(sessionData.getRemoteHost())
+                || !callId.equals(sessionData.getCallId()))
                 {return;}
 
-            if ((CSeq.getMethod().equals("INVITE") || CSeq.getMethod().equals("UPDATE") || CSeq.getMethod().equals("PRACK"))
+            if ((cSeq.getMethod().equals("INVITE") || cSeq.getMethod().equals("UPDATE") || cSeq.getMethod().equals("PRACK"))
                                 && statusCode > 199) {
                 if (statusCode > 199 && statusCode < 300) {
-                    if (CSeq.getMethod().equals("INVITE")) {
+                    if (cSeq.getMethod().equals("INVITE")) {
                         Request req = transaction.createAck();
 
                         // Submit the ACK to send it to the
@@ -243,16 +239,16 @@ public class SIPUserAgentServer implements SipListener {
 
                             SipURI sipURI = (SipURI) req.getRequestURI();
                             ToHeader to = (ToHeader) req.getHeader("To");
-                            SipURI URI = (SipURI) to.getAddress().getURI();
+                            SipURI ackToSipURI = (SipURI) to.getAddress().getURI();
 
                             if (gui != null) {
-                                gui.updateStatus("Session successfully setup with " + URI.getUser() + " at " + sipURI.getHost());
+                                gui.updateStatus("Session successfully setup with " + ackToSipURI.getUser() + " at " + sipURI.getHost());
 
                                 gui.cancelEnabled(false);
                                 gui.hangupEnabled(true);
                             } else {
                                 System.out.println("-------------------------------------");
-                                System.out.println("Session successfully setup with " + URI.getUser() + " at " + sipURI.getHost());
+                                System.out.println("Session successfully setup with " + ackToSipURI.getUser() + " at " + sipURI.getHost());
                                 System.out.println("-------------------------------------");
                             }
 
@@ -261,9 +257,9 @@ public class SIPUserAgentServer implements SipListener {
                             }
 
                         }
-                    } else if (CSeq.getMethod().equals("PRACK")) {
+                    } else if (cSeq.getMethod().equals("PRACK")) {
                         // OK received for PRACK.
-                    } else if (CSeq.getMethod().equals("UPDATE")) {
+                    } else if (cSeq.getMethod().equals("UPDATE")) {
                         // OK received for UPDATE.
                     }
                 } else if (statusCode > 299) {
@@ -280,12 +276,12 @@ public class SIPUserAgentServer implements SipListener {
                     }
 
                     if (gui != null) {
-                        gui.updateStatus("Failed to setup a session with " + ToUser + " at " + sessionData.getRemoteAddress());
+                        gui.updateStatus("Failed to setup a session with " + toUser + " at " + sessionData.getRemoteAddress());
                         gui.cancelEnabled(false);
                         gui.callEnabled(true);
                     } else {
                         System.out.println("-------------------------------------");
-                        System.out.println("Failed to setup a session with " + ToUser + " at " + sessionData.getRemoteAddress());
+                        System.out.println("Failed to setup a session with " + toUser + " at " + sessionData.getRemoteAddress());
                         System.out.println("-------------------------------------");
                     }
 
@@ -295,25 +291,25 @@ public class SIPUserAgentServer implements SipListener {
                         sipAgent.si.sipNegotiationFailureHandling();
                     }
                 }
-            } else if (CSeq.getMethod().equals("CANCEL")) {
+            } else if (cSeq.getMethod().equals("CANCEL")) {
                 if (statusCode > 199 && statusCode < 300) {
                     if (gui != null) {
-                        gui.updateStatus("Call to " + ToUser + " at " + sessionData.getRemoteAddress() + " has been cancelled");
+                        gui.updateStatus("Call to " + toUser + " at " + sessionData.getRemoteAddress() + " has been cancelled");
                         gui.callEnabled(true);
                     } else {
                         System.out.println("-------------------------------------");
-                        System.out.println("Call to " + ToUser + " at " + sessionData.getRemoteAddress() + " has been cancelled");
+                        System.out.println("Call to " + toUser + " at " + sessionData.getRemoteAddress() + " has been cancelled");
                         System.out.println("-------------------------------------");
                     }
 
                     sipAgent.setSessionData(null);
                 } else if (statusCode == Response.CALL_OR_TRANSACTION_DOES_NOT_EXIST) {
                     if (gui != null) {
-                        gui.updateStatus("Call to " + ToUser + " at " + sessionData.getRemoteAddress() + " has been cancelled");
+                        gui.updateStatus("Call to " + toUser + " at " + sessionData.getRemoteAddress() + " has been cancelled");
                         gui.callEnabled(true);
                     } else {
                         System.out.println("-------------------------------------");
-                        System.out.println("Call to " + ToUser + " at " + sessionData.getRemoteAddress() + " has been cancelled");
+                        System.out.println("Call to " + toUser + " at " + sessionData.getRemoteAddress() + " has been cancelled");
                         System.out.println("-------------------------------------");
                     }
 
@@ -335,7 +331,7 @@ public class SIPUserAgentServer implements SipListener {
                 } else if (response.getHeader("RSeq") != null && sipAgent.si != null) {
                     // A reliable provisional response: the initiator answers it with sendPRACK.
                     sessionData.setDialog(transaction.getDialog());
-                    sipAgent.si.NegotiationInProgress(sessionData.getRemoteAddress().toString(), sipAgent.AuthorizationTokens, CallId,
+                    sipAgent.si.NegotiationInProgress(sessionData.getRemoteAddress().toString(), sipAgent.AuthorizationTokens, callId,
                                                       responseEvent, sipAgent);
                 }
             }
@@ -436,11 +432,11 @@ public class SIPUserAgentServer implements SipListener {
             synchronized (this) {
                 Request request = requestEvent.getRequest();
 
-                CallIdHeader CallIdHeader = (CallIdHeader) request.getHeader("Call-ID");
+                CallIdHeader callIdHeader = (CallIdHeader) request.getHeader("Call-ID");
 
-                if (CallIdHeader == null)
+                if (callIdHeader == null)
                     return;
-                String CallId = CallIdHeader.getCallId();
+                String callId = callIdHeader.getCallId();
 
                 FromHeader fromHeader = (FromHeader) request.getHeader("From");
 
@@ -457,15 +453,15 @@ public class SIPUserAgentServer implements SipListener {
 
                 String remoteHost = sipURI.getHost();
 
-                ToHeader ToHeader = (ToHeader) request.getHeader("To");
+                ToHeader toHeader = (ToHeader) request.getHeader("To");
 
-                if (ToHeader == null)
+                if (toHeader == null)
                     return;
-                Address ToAddress = ToHeader.getAddress();
+                Address toAddress = toHeader.getAddress();
 
-                SipURI ToSipURI = (SipURI) ToAddress.getURI();
+                SipURI toSipURI = (SipURI) toAddress.getURI();
 
-                int localport = ToSipURI.getPort();
+                int localport = toSipURI.getPort();
 
                 Enumeration e = sipAgents.elements();
 
@@ -510,7 +506,7 @@ public class SIPUserAgentServer implements SipListener {
                 if (sipAgent.getSessionData() != null) {
                     if (!sipURI.getUser().equals(sessionData.getRemoteUser())
                         || !sipURI.getHost().equals(sessionData.getRemoteHost())
-                        || !CallId.equals(sessionData.getCallId()))
+                        || !callId.equals(sessionData.getCallId()))
                     {
                         Response response = sipAgent.getMessageFactory().createResponse(Response.BUSY_HERE, request);
                         transaction.sendResponse(response);
@@ -536,7 +532,7 @@ public class SIPUserAgentServer implements SipListener {
                     }
 
                 } else {
-                    sipAgent.setSessionData(new SessionData(ToAddress, fromAddress, CallIdHeader, transaction, false));
+                    sipAgent.setSessionData(new SessionData(toAddress, fromAddress, callIdHeader, transaction, false));
                 }
 
                 if (gui != null) {
@@ -605,11 +601,11 @@ public class SIPUserAgentServer implements SipListener {
 
         ServerTransaction transaction = requestEvent.getServerTransaction();
 
-        CallIdHeader CallIdHeader = (CallIdHeader) request.getHeader("Call-ID");
+        CallIdHeader callIdHeader = (CallIdHeader) request.getHeader("Call-ID");
 
-        if (CallIdHeader == null)
+        if (callIdHeader == null)
             return;
-        String CallId = CallIdHeader.getCallId();
+        String callId = callIdHeader.getCallId();
 
         FromHeader fromHeader = (FromHeader) request.getHeader("From");
 
@@ -624,15 +620,15 @@ public class SIPUserAgentServer implements SipListener {
         if (remoteName == null)
             remoteName = fromSipURI.getUser();
 
-        ToHeader ToHeader = (ToHeader) request.getHeader("To");
+        ToHeader toHeader = (ToHeader) request.getHeader("To");
 
-        if (ToHeader == null)
+        if (toHeader == null)
             return;
-        Address ToAddress = ToHeader.getAddress();
+        Address toAddress = toHeader.getAddress();
 
-        SipURI ToSipURI = (SipURI) ToAddress.getURI();
+        SipURI toSipURI = (SipURI) toAddress.getURI();
 
-        int localport = ToSipURI.getPort();
+        int localport = toSipURI.getPort();
 
         Enumeration e = sipAgents.elements();
 
@@ -655,7 +651,7 @@ public class SIPUserAgentServer implements SipListener {
 
         if (!fromSipURI.getUser().equals(sessionData.getRemoteUser())
             || !fromSipURI.getHost().equals(sessionData.getRemoteHost())
-            || !CallId.equals(sessionData.getCallId()))
+            || !callId.equals(sessionData.getCallId()))
         {
             return;
         }
@@ -705,11 +701,11 @@ public class SIPUserAgentServer implements SipListener {
 
         ServerTransaction transaction = requestEvent.getServerTransaction();
 
-        CallIdHeader CallIdHeader = (CallIdHeader) request.getHeader("Call-ID");
+        CallIdHeader callIdHeader = (CallIdHeader) request.getHeader("Call-ID");
 
-        if (CallIdHeader == null)
+        if (callIdHeader == null)
             return;
-        String CallId = CallIdHeader.getCallId();
+        String callId = callIdHeader.getCallId();
 
         FromHeader fromHeader = (FromHeader) request.getHeader("From");
 
@@ -732,7 +728,7 @@ public class SIPUserAgentServer implements SipListener {
 
         if (!fromSipURI.getUser().equals(sessionData.getRemoteUser())
             || !fromSipURI.getHost().equals(sessionData.getRemoteHost())
-            || !CallId.equals(sessionData.getCallId()))
+            || !callId.equals(sessionData.getCallId()))
         {
             return;
         }
@@ -825,11 +821,11 @@ public class SIPUserAgentServer implements SipListener {
                 return;
             }
 
-            CallIdHeader CallIdHeader = (CallIdHeader) request.getHeader("Call-ID");
+            CallIdHeader callIdHeader = (CallIdHeader) request.getHeader("Call-ID");
 
-            if (CallIdHeader == null)
+            if (callIdHeader == null)
                 return;
-            String CallId = CallIdHeader.getCallId();
+            String callId = callIdHeader.getCallId();
 
             FromHeader fromHeader = (FromHeader) request.getHeader("From");
 
@@ -846,7 +842,7 @@ public class SIPUserAgentServer implements SipListener {
 
             if (!fromSipURI.getUser().equals(sessionData.getRemoteUser())
                 || !fromSipURI.getHost().equals(sessionData.getRemoteHost())
-                || !CallId.equals(sessionData.getCallId()))
+                || !callId.equals(sessionData.getCallId()))
             {
                 response = sipAgent.getMessageFactory().createResponse(Response.CALL_OR_TRANSACTION_DOES_NOT_EXIST, request);
                 transaction.sendResponse(response);
@@ -945,11 +941,11 @@ public class SIPUserAgentServer implements SipListener {
         try {
             Request request = requestEvent.getRequest();
 
-            CallIdHeader CallIdHeader = (CallIdHeader) request.getHeader("Call-ID");
+            CallIdHeader callIdHeader = (CallIdHeader) request.getHeader("Call-ID");
 
-            if (CallIdHeader == null)
+            if (callIdHeader == null)
                 return;
-            String CallId = CallIdHeader.getCallId();
+            String callId = callIdHeader.getCallId();
 
             FromHeader fromHeader = (FromHeader) request.getHeader("From");
 
@@ -966,15 +962,15 @@ public class SIPUserAgentServer implements SipListener {
 
             String remoteHost = sipURI.getHost();
 
-            ToHeader ToHeader = (ToHeader) request.getHeader("To");
+            ToHeader toHeader = (ToHeader) request.getHeader("To");
 
-            if (ToHeader == null)
+            if (toHeader == null)
                 return;
-            Address ToAddress = ToHeader.getAddress();
+            Address toAddress = toHeader.getAddress();
 
-            SipURI ToSipURI = (SipURI) ToAddress.getURI();
+            SipURI toSipURI = (SipURI) toAddress.getURI();
 
-            int localport = ToSipURI.getPort();
+            int localport = toSipURI.getPort();
 
             Enumeration e = sipAgents.elements();
 
@@ -1019,7 +1015,7 @@ public class SIPUserAgentServer implements SipListener {
             if (sipAgent.getSessionData() != null) {
                 if (!sipURI.getUser().equals(sessionData.getRemoteUser())
                     || !sipURI.getHost().equals(sessionData.getRemoteHost())
-                    || !CallId.equals(sessionData.getCallId()))
+                    || !callId.equals(sessionData.getCallId()))
                 {
                     Response response = sipAgent.getMessageFactory().createResponse(Response.BUSY_HERE, request);
                     transaction.sendResponse(response);
@@ -1038,7 +1034,7 @@ public class SIPUserAgentServer implements SipListener {
 
                 sipAgent.getSessionData().setLastTransaction(transaction);
             } else {
-                sipAgent.setSessionData(new SessionData(ToAddress, fromAddress, CallIdHeader, transaction, false));
+                sipAgent.setSessionData(new SessionData(toAddress, fromAddress, callIdHeader, transaction, false));
             }
 
             byte[] bodyInBytes = request.getRawContent();
@@ -1099,11 +1095,11 @@ public class SIPUserAgentServer implements SipListener {
         try {
             Request request = requestEvent.getRequest();
 
-            CallIdHeader CallIdHeader = (CallIdHeader) request.getHeader("Call-ID");
+            CallIdHeader callIdHeader = (CallIdHeader) request.getHeader("Call-ID");
 
-            if (CallIdHeader == null)
+            if (callIdHeader == null)
                 return;
-            String CallId = CallIdHeader.getCallId();
+            String callId = callIdHeader.getCallId();
 
             FromHeader fromHeader = (FromHeader) request.getHeader("From");
 
@@ -1124,11 +1120,11 @@ public class SIPUserAgentServer implements SipListener {
 
             if (toHeader == null)
                 return;
-            Address ToAddress = toHeader.getAddress();
+            Address toAddress = toHeader.getAddress();
 
-            SipURI ToSipURI = (SipURI) ToAddress.getURI();
+            SipURI toSipURI = (SipURI) toAddress.getURI();
 
-            int localport = ToSipURI.getPort();
+            int localport = toSipURI.getPort();
 
             Enumeration e = sipAgents.elements();
 
@@ -1173,7 +1169,7 @@ public class SIPUserAgentServer implements SipListener {
             if (sipAgent.getSessionData() != null) {
                 if (!sipURI.getUser().equals(sessionData.getRemoteUser())
                     || !sipURI.getHost().equals(sessionData.getRemoteHost())
-                    || !CallId.equals(sessionData.getCallId()))
+                    || !callId.equals(sessionData.getCallId()))
                 {
                     Response response = sipAgent.getMessageFactory().createResponse(Response.BUSY_HERE, request);
                     transaction.sendResponse(response);
@@ -1192,7 +1188,7 @@ public class SIPUserAgentServer implements SipListener {
 
                 sipAgent.getSessionData().setLastTransaction(transaction);
             } else {
-                sipAgent.setSessionData(new SessionData(ToAddress, fromAddress, CallIdHeader, transaction, false));
+                sipAgent.setSessionData(new SessionData(toAddress, fromAddress, callIdHeader, transaction, false));
             }
 
             if (sipAgent.si != null) {
@@ -1231,10 +1227,10 @@ public class SIPUserAgentServer implements SipListener {
                     sipAgent.sendUpdate(finalProfile, null);
                 } else if (sipAgent.getSessionData().getState() == 5) {
                     sipAgent.getSessionData().setState(4);
-                    serviceRequestListener.notifyGalleryProcessor(CallId, null);
+                    serviceRequestListener.notifyGalleryProcessor(callId, null);
                 } else if (sipAgent.getSessionData().getState() == 6) {
                     sipAgent.getSessionData().setState(4);
-                    serviceRequestListener.notifyGalleryProcessor(CallId, null);
+                    serviceRequestListener.notifyGalleryProcessor(callId, null);
                 }else if (sipAgent.getSessionData().getState() == 7) {
                     Document profile = getFinalProfile();
                     DOMBuilder jdom = new DOMBuilder();
@@ -1253,12 +1249,12 @@ public class SIPUserAgentServer implements SipListener {
                     sipAgent.getSessionData().setState(2);
                 }
                 if(!sipAgent.getOKInviteSent()){
-                    boolean is = sipAgent.si.establishDialog();
-                    if(is){
+                    boolean result = sipAgent.si.establishDialog();
+                    if(result){
                         sipAgent.setOKInviteSent(true);
                         if(serviceRequestListener==null){
                             serverQNC.setFinalProfile(this.finalProfile);
-                            serviceRequestListener = new ServiceRequestListener(CallId, serverQNC);
+                            serviceRequestListener = new ServiceRequestListener(callId, serverQNC);
                             this.serviceRequestListener.start();
                         }
                     }   
