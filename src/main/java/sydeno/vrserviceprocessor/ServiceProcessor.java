@@ -96,13 +96,13 @@ public class ServiceProcessor extends Thread {
         int index = clientRequest.lastIndexOf("Call-ID:");
         String sessionId = index == -1 ? null : clientRequest.substring(index+8);
         
-        ProfileParser profileManager = new ProfileParser();
+        ProfileParser profileParser = new ProfileParser();
         XmlElement xmlElement = new XmlElement("General_Info", "", null, null);
-        String result = profileManager.getParameter(serverSipController.getFinalProfile(), xmlElement);
+        String result = profileParser.getParameter(serverSipController.getFinalProfile(), xmlElement);
         xmlElement = new XmlElement("Service_Description", "", null, null);
-        result = profileManager.getParameter(result, xmlElement);
+        result = profileParser.getParameter(result, xmlElement);
         xmlElement = new XmlElement("name", "", null, null);
-        result = profileManager.getParameterValue(result, xmlElement);
+        result = profileParser.getParameterValue(result, xmlElement);
         
         if (sessionId != null && result.contains("gallery") ){
             

@@ -1022,9 +1022,9 @@ public class SIPUserAgent
 			sessionData.getDialog().incrementLocalSequenceNumber();
 
 			//construct the RAck header
-			CSeqHeader cseqHeader = (CSeqHeader)response.getHeader("CSeq");
-			String method = cseqHeader.getMethod();
-			int Sequence = cseqHeader.getSequenceNumber();
+			CSeqHeader responseCSeqHeader = (CSeqHeader)response.getHeader("CSeq");
+			String method = responseCSeqHeader.getMethod();
+			int Sequence = responseCSeqHeader.getSequenceNumber();
 			// The RAck copies this response's RSeq together with its CSeq number and method, which
 			// ties the PRACK to that one provisional response. A response without an RSeq header
 			// leaves rseqHeader null, and the NullPointerException is not turned into a

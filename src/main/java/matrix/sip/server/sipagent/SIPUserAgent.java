@@ -1382,9 +1382,9 @@ public class SIPUserAgent {
 			/**
 			 * Create the RAck Header from the CSeq and RSeq of the provisional response
 			 */
-			CSeqHeader cseqHeader = ( CSeqHeader )response.getHeader( CSeqHeader.NAME );
-			String method = cseqHeader.getMethod();
-			int Sequence = cseqHeader.getSequenceNumber();
+			CSeqHeader responseCSeqHeader = ( CSeqHeader )response.getHeader( CSeqHeader.NAME );
+			String method = responseCSeqHeader.getMethod();
+			int Sequence = responseCSeqHeader.getSequenceNumber();
 			RSeqHeader rseqHeader = ( RSeqHeader )response.getHeader( "RSeq" );
 			int RSequence = rseqHeader.getSequenceNumber();
 			RAckHeader rackHeader = headerFactory.createRAckHeader( RSequence, Sequence, method );
