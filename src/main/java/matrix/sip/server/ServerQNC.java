@@ -83,11 +83,11 @@ public class ServerQNC implements SipInitiator, ServerSipController {
     public void sipNegotiationSuccessHandling() {
     }
     
-    public void NegotiationInProgress(String stateMachine, 
-                                                Vector vec, 
-                                                String nodeToVisit, 
+    public void NegotiationInProgress(String remoteAddress, 
+                                                Vector authorizationToken, 
+                                                String callIDHeader, 
                                                 ResponseEvent responseEvent,
-                                                SIPUserAgent localSipUserAgent) {
+                                                SIPUserAgent serverSIPAgent) {
     }
 
     public void callIncoming(SessionData sessionData) {

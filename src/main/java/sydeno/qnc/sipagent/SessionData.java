@@ -152,8 +152,8 @@ public class SessionData {
         this.serviceVersion = serviceVersion;
     }
     
-    public void setOKInviteSent(boolean is) {
-        OKInviteSent = is;
+    public void setOKInviteSent(boolean sent) {
+        OKInviteSent = sent;
     }
     
     public boolean getOKInviteSent() {

@@ -24,11 +24,11 @@ public interface SipInitiator {
      */
     public void callIncoming(SessionData sessionData);
     
-    public boolean establishDialog(String destinationURI);
+    public boolean establishDialog(String callID);
     
-    public void NegotiationInProgress(String remoteHost,
-            Vector acceptContacts,
-            String content,
+    public void NegotiationInProgress(String remoteAddress,
+            Vector authorizationToken,
+            String callIDHeader,
             ResponseEvent responseEvent,
             SIPUserAgent sipUserAgent);
     
