@@ -389,7 +389,7 @@ public class SIPUserAgent
 		{
 			int state = sessionData.getState();
 
-			if (state == 3)
+			if (state == SessionData.CHANGING_SERVICE)
 			{
 				sessionData.setFinalProfile(null);
 			}

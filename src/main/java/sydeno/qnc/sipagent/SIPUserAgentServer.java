@@ -544,10 +544,10 @@ public class SIPUserAgentServer implements SipListener {
 					// A re-INVITE in state 4 moves to 6, and one in state 2 moves to 8.
 					// processPRACK and processUPDATE read these two values to decide whether the
 					// service version changed. Other states are left untouched.
-					if (sessionData.getState() == 4) {
-						sessionData.setState(6);
-					} else if (sessionData.getState() == 2) {
-						sessionData.setState(8);
+					if (sessionData.getState() == SessionData.STREAMING) {
+						sessionData.setState(SessionData.CHANGING_CLIENT_AFTER_STREAMING_STEP_ONE);
+					} else if (sessionData.getState() == SessionData.IDLE) {
+						sessionData.setState(SessionData.CHANGING_CLIENT_AFTER_IDLE_STEP_ONE);
 					}
 				} else {
 					// This is the first INVITE for this Call-ID on this agent. The session is
@@ -1064,8 +1064,8 @@ public class SIPUserAgentServer implements SipListener {
 			// States 6 and 8 are set by a re-INVITE. In those states the stored service version is
 			// kept from before the re-INVITE, and only the final profile is replaced. The UPDATE
 			// that follows can then compare the new profile's version against the old one.
-			if (sessionData.getState() != 8
-					&& sessionData.getState() != 6) {
+			if (sessionData.getState() != SessionData.CHANGING_CLIENT_AFTER_IDLE_STEP_ONE
+					&& sessionData.getState() != SessionData.CHANGING_CLIENT_AFTER_STREAMING_STEP_ONE) {
 
 				String versionString = serviceVersionOf(sessionData.getFinalProfile());
 				sessionData.setServiceVersion(versionString);
@@ -1209,58 +1209,58 @@ public class SIPUserAgentServer implements SipListener {
 				// notifies the listener. 6 goes to 4 or 7, and 8 goes to 2 or 9, depending on the
 				// version check. 7 and 9 go to 2. State 2 and any other value are left as they
 				// are.
-				if (sessionData.getState() == 0) {
-					sessionData.setState(1);
-				} else if (sessionData.getState() == 1) {
-					sessionData.setState(2);
-				} else if (sessionData.getState() == 3) {
+				if (sessionData.getState() == SessionData.STARTING_NEGOTIATION) {
+					sessionData.setState(SessionData.ESTABLISHING_SESSION);
+				} else if (sessionData.getState() == SessionData.ESTABLISHING_SESSION) {
+					sessionData.setState(SessionData.IDLE);
+				} else if (sessionData.getState() == SessionData.CHANGING_SERVICE) {
 					// From state 3, the UPDATE body becomes the final profile, and its version
 					// becomes the stored service version.
 					String body = bodyOf(updateReq);
 					sessionData.setFinalProfile(body);
 					String versionString = serviceVersionOf(sessionData.getFinalProfile());
 					sessionData.setServiceVersion(versionString);
-					sessionData.setState(4);
+					sessionData.setState(SessionData.STREAMING);
 					
-				} else if (sessionData.getState() == 4) {
+				} else if (sessionData.getState() == SessionData.STREAMING) {
 					String body = bodyOf(updateReq);
 					sessionData.setFinalProfile(body);
 					String versionString = serviceVersionOf(sessionData.getFinalProfile());
 					sessionData.setServiceVersion(versionString);
-					sessionData.setState(5);
+					sessionData.setState(SessionData.CHANGING_RESOURCE);
 					// The received profile is sent back unchanged in an UPDATE on the same call,
 					// and state 5 waits for the next UPDATE.
 					sipUserAgent.sendUpdate(body, callId);
-				} else if (sessionData.getState() == 5) {
-					sessionData.setState(4);
+				} else if (sessionData.getState() == SessionData.CHANGING_RESOURCE) {
+					sessionData.setState(SessionData.STREAMING);
 					// This uses the listener created further down, after establishDialog succeeded
 					// on an earlier UPDATE.
 					serviceRequestListener.notifyGalleryProcessor(callId, sessionData);
-				} else if (sessionData.getState() == 6) {
+				} else if (sessionData.getState() == SessionData.CHANGING_CLIENT_AFTER_STREAMING_STEP_ONE) {
 					// This reads the version of the profile stored by the PRACK that followed the
 					// re-INVITE. It is compared with the version kept from before. If they match,
 					// the session returns to 4 and the listener is notified. A changed or missing
 					// version moves it to 7.
 					String versionString = serviceVersionOf(sessionData.getFinalProfile());
 					if (versionString != null && versionString.equals(sessionData.getServiceVersion())) {
-						sessionData.setState(4);
+						sessionData.setState(SessionData.STREAMING);
 						serviceRequestListener.notifyGalleryProcessor(callId, sessionData);
 					} else {
-						sessionData.setState(7);
+						sessionData.setState(SessionData.CHANGING_CLIENT_AFTER_STREAMING_STEP_TWO);
 					}
-				} else if (sessionData.getState() == 7) {
-					sessionData.setState(2);
-				} else if (sessionData.getState() == 8) {
+				} else if (sessionData.getState() == SessionData.CHANGING_CLIENT_AFTER_STREAMING_STEP_TWO) {
+					sessionData.setState(SessionData.IDLE);
+				} else if (sessionData.getState() == SessionData.CHANGING_CLIENT_AFTER_IDLE_STEP_ONE) {
 					// Same check as state 6, but starting from state 2. A matching version returns
 					// to 2, and any other result, including a null version, moves to 9.
 					String versionString = serviceVersionOf(sessionData.getFinalProfile());
 					if (versionString != null && versionString.equals(sessionData.getServiceVersion())) {
-						sessionData.setState(2);
+						sessionData.setState(SessionData.IDLE);
 					} else {
-						sessionData.setState(9);
+						sessionData.setState(SessionData.CHANGING_CLIENT_AFTER_IDLE_STEP_TWO);
 					}
-				} else if (sessionData.getState() == 9) {
-					sessionData.setState(2);
+				} else if (sessionData.getState() == SessionData.CHANGING_CLIENT_AFTER_IDLE_STEP_TWO) {
+					sessionData.setState(SessionData.IDLE);
 				}
 
 				// The OK to the initial INVITE is sent only once per session

@@ -525,10 +525,10 @@ public class SIPUserAgentServer implements SipListener {
 
                     sipAgent.getSessionData().setLastTransaction(transaction);
 
-                    if (sipAgent.getSessionData().getState() == 4) {
-                        sipAgent.getSessionData().setState(6);
-                    } else if (sipAgent.getSessionData().getState() == 2) {
-                        sipAgent.getSessionData().setState(7);
+                    if (sipAgent.getSessionData().getState() == SessionData.STREAMING) {
+                        sipAgent.getSessionData().setState(SessionData.CHANGING_CLIENT_AFTER_STREAMING);
+                    } else if (sipAgent.getSessionData().getState() == SessionData.IDLE) {
+                        sipAgent.getSessionData().setState(SessionData.CHANGING_CLIENT_AFTER_IDLE_STEP_ONE);
                     }
 
                 } else {
@@ -1044,7 +1044,7 @@ public class SIPUserAgentServer implements SipListener {
 
             setFinalProfile(finalProfile);
 
-            if (sipAgent.getSessionData().getState() != 7) {
+            if (sipAgent.getSessionData().getState() != SessionData.CHANGING_CLIENT_AFTER_IDLE_STEP_ONE) {
                 Document profile = getFinalProfile();
                 DOMBuilder jdom = new DOMBuilder();
                 org.jdom.Document jDoc = jdom.build(profile);
@@ -1193,11 +1193,11 @@ public class SIPUserAgentServer implements SipListener {
 
             if (sipAgent.si != null) {
                 sipAgent.answerCall(null);
-                if (sipAgent.getSessionData().getState() == 0) {
-                    sipAgent.getSessionData().setState(1);
-                } else if (sipAgent.getSessionData().getState() == 1) {
-                    sipAgent.getSessionData().setState(2);
-                } else if (sipAgent.getSessionData().getState() == 3) {
+                if (sipAgent.getSessionData().getState() == SessionData.STARTING_NEGOTIATION) {
+                    sipAgent.getSessionData().setState(SessionData.ESTABLISHING_SESSION);
+                } else if (sipAgent.getSessionData().getState() == SessionData.ESTABLISHING_SESSION) {
+                    sipAgent.getSessionData().setState(SessionData.IDLE);
+                } else if (sipAgent.getSessionData().getState() == SessionData.CHANGING_SERVICE) {
                     byte[] bodyInBytes = request.getRawContent();
                     String finalProfile = new String(bodyInBytes);
                     setFinalProfile(finalProfile);
@@ -1209,8 +1209,8 @@ public class SIPUserAgentServer implements SipListener {
                     String proformaVersion = jroot.getChild("General_Info").getChild("Service_Identification").getChild("version").getText();
                     sipAgent.getSessionData().setServiceVersion(proformaVersion);
                     serverQNC.setFinalProfile(getFinalProfile());
-                    sipAgent.getSessionData().setState(4);
-                } else if (sipAgent.getSessionData().getState() == 4) {
+                    sipAgent.getSessionData().setState(SessionData.STREAMING);
+                } else if (sipAgent.getSessionData().getState() == SessionData.STREAMING) {
                     byte[] bodyInBytes = request.getRawContent();
                     String finalProfile = new String(bodyInBytes);
                     setFinalProfile(finalProfile);
@@ -1223,15 +1223,15 @@ public class SIPUserAgentServer implements SipListener {
                     sipAgent.getSessionData().setServiceVersion(proformaVersion);
 
                     serverQNC.setFinalProfile(getFinalProfile());
-                    sipAgent.getSessionData().setState(5);
+                    sipAgent.getSessionData().setState(SessionData.CHANGING_RESOURCE);
                     sipAgent.sendUpdate(finalProfile, null);
-                } else if (sipAgent.getSessionData().getState() == 5) {
-                    sipAgent.getSessionData().setState(4);
+                } else if (sipAgent.getSessionData().getState() == SessionData.CHANGING_RESOURCE) {
+                    sipAgent.getSessionData().setState(SessionData.STREAMING);
                     serviceRequestListener.notifyGalleryProcessor(callId, null);
-                } else if (sipAgent.getSessionData().getState() == 6) {
-                    sipAgent.getSessionData().setState(4);
+                } else if (sipAgent.getSessionData().getState() == SessionData.CHANGING_CLIENT_AFTER_STREAMING) {
+                    sipAgent.getSessionData().setState(SessionData.STREAMING);
                     serviceRequestListener.notifyGalleryProcessor(callId, null);
-                }else if (sipAgent.getSessionData().getState() == 7) {
+                }else if (sipAgent.getSessionData().getState() == SessionData.CHANGING_CLIENT_AFTER_IDLE_STEP_ONE) {
                     Document profile = getFinalProfile();
                     DOMBuilder jdom = new DOMBuilder();
                     org.jdom.Document jDoc = jdom.build(profile);
@@ -1240,13 +1240,13 @@ public class SIPUserAgentServer implements SipListener {
 
                      if(sipAgent.getSessionData().getServiceVersion().equals(proformaVersion)){
                          // Version equal case
-                         sipAgent.getSessionData().setState(2);
+                         sipAgent.getSessionData().setState(SessionData.IDLE);
                      }else{
                          // Version not equal case
-                         sipAgent.getSessionData().setState(8);
+                         sipAgent.getSessionData().setState(SessionData.CHANGING_CLIENT_AFTER_IDLE_STEP_TWO);
                      }
-                } else if (sipAgent.getSessionData().getState() == 8) {
-                    sipAgent.getSessionData().setState(2);
+                } else if (sipAgent.getSessionData().getState() == SessionData.CHANGING_CLIENT_AFTER_IDLE_STEP_TWO) {
+                    sipAgent.getSessionData().setState(SessionData.IDLE);
                 }
                 if(!sipAgent.getOKInviteSent()){
                     boolean result = sipAgent.si.establishDialog();
