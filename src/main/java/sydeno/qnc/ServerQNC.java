@@ -216,6 +216,12 @@ public class ServerQNC implements SipInitiator, ServerSipController {
 			e.printStackTrace();
 			return false;
 		}
+		catch (RuntimeException e) {
+			// The stack's internal errors, e.g. a PRACK that crosses its reliable 183, come
+			// after the answer has gone out, so the call is not declined for them.
+			e.printStackTrace();
+			return false;
+		}
 	}
 
     /**

@@ -150,6 +150,11 @@ public class ServerQNC implements SipInitiator, ServerSipController {
         } catch (InvalidArgumentException iae) {
             iae.printStackTrace();
             return false;
+        } catch (RuntimeException re) {
+            // The stack's internal errors, e.g. a PRACK that crosses its reliable 183, come
+            // after the answer has gone out, so the call is not declined for them.
+            re.printStackTrace();
+            return false;
         }
     }
     
